@@ -26,7 +26,7 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
+    -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${resdirs[@]}" \
     -I "$framework" --extra-packages "$extra" \
     -J "$target/aapt-r" -F "$target/resources.ap_"
 
