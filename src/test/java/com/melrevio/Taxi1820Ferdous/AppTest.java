@@ -1,23 +1,39 @@
 package com.melrevio.Taxi1820Ferdous;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs each test on a fresh app: DataService's shared state back to how the app starts. */
+/**
+ * Runs each test on a fresh app: DataService's shared state back to how the app starts, location
+ * allowed. The stand-ins of stubs/ must be running (stubs/start.sh).
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** An account that stubs/server-data.txt holds, verified. */
+    static final String MOBILE = "9120000001", PASSWORD = "secret1";
     private static Map<Field, Object> startState;
 
     @Before
@@ -32,5 +48,47 @@ public abstract class AppTest {
             entry.getKey().set(null, entry.getValue() instanceof ArrayList ? new ArrayList<>() : entry.getValue());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app as its launcher starts it, logged in as MOBILE through LoginActivity's automatic login. */
+    static ActivityController<CabStart> startLoggedIn() {
+        ActivityController<CabStart> start = Robolectric.buildActivity(CabStart.class).setup();
+        DataService.settings.edit().putBoolean("isfirsttime", false)
+                .putString("m", MOBILE).putString("p", PASSWORD).apply();
+        Intent login = shadowOf(start.get()).getNextStartedActivity();
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        waitFor(loginActivity::isFinishing);
+        return start;
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    static AlertDialog shownAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    static String alertText(AlertDialog alert) {
+        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses yes (1) or no (2) on the dialog shown last. */
+    static void answerAlert(int which) {
+        shownAlert().getButton(which == 1 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
