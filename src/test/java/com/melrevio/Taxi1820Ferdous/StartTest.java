@@ -10,6 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,5 +55,26 @@ public class StartTest extends AppTest {
         shadowOf(start.get()).receiveResult(opened.intent, 0, new Intent());
         start.pause().resume();
         assertTrue(start.get().isFinishing());
+    }
+
+    private LoginActivity autoLoginWithServers(String ip1, String ip2) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("ip1", ip1).putString("ip2", ip2).putBoolean("isfirsttime", false)
+                .putString("m", MOBILE).putString("p", PASSWORD).apply();
+        CabStart start = Robolectric.buildActivity(CabStart.class).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theSecondServerAnswersWhenTheFirstDoesNotAndNeitherIsAServerError() {
+        LoginActivity login = autoLoginWithServers("localhost:1", "localhost");
+        waitFor(login::isFinishing);
+        assertTrue(DataService.loggedIn);
+
+        DataService.loggedIn = false;
+        LoginActivity unreachable = autoLoginWithServers("localhost:1", "");
+        waitFor(() -> shownAlert() != null);
+        assertEquals(unreachable.getString(R.string.serverErrFullCall), alertText(shownAlert()));
+        assertFalse(unreachable.isFinishing());
     }
 }
