@@ -8,6 +8,7 @@
  *              /maps/api/directions/json         Google directions stand-in
  *              /stub/state                       what the stand-in has stored, as JSON (for tests)
  *   HTTPS :443 /reverse, /search/v2/autocomplete, /routes/route/v1/driving/...  map.ir stand-in
+ *              /<z>/<x>/<y>.png                  map tiles (tile.openstreetmap.org stand-in)
  *
  * JDK 17 only, no build: java stubs/Server.java [stubs dir]   (stubs/start.sh does this)
  * Reads server-data.txt and gazetteer.tsv beside it; keeps its state in memory; the SMS it would
@@ -174,6 +175,7 @@ public class Server {
         if (path.equals("/reverse")) return reverse(q);
         if (path.equals("/search/v2/autocomplete")) return autocomplete(q);
         if (path.startsWith("/routes/route/v1/driving/")) return mapRoute(path.substring(25));
+        if (path.matches("/[0-9]+/[0-9]+/[0-9]+\\.png")) return tile();
         if (path.equals("/stub/state")) return state();
         return text(404, "");
     }
@@ -477,6 +479,18 @@ public class Server {
     }
 
     // ---- map and directions stand-ins ----
+    /** The map tile server stand-in (tile.openstreetmap.org): every tile a plain light square. */
+    static Reply tile() throws IOException {
+        if (!pngs.containsKey("tile")) {
+            BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 256; x++) for (int y = 0; y < 256; y++) img.setRGB(x, y, 0xEEEEE4);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            pngs.put("tile", out.toByteArray());
+        }
+        return new Reply(200, "image/png", pngs.get("tile"), null);
+    }
+
     static Reply directions(Map<String, String> q) {
         String[] o = q.getOrDefault("origin", "").split(","), d = q.getOrDefault("destination", "").split(",");
         if (o.length != 2 || d.length != 2) return json(obj("routes", List.of(), "status", "INVALID_REQUEST"));

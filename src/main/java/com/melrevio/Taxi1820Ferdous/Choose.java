@@ -179,7 +179,7 @@ public class Choose extends AppCompatActivity {
                 if (DataService.toLat > 0) {
                     toMarker = new Marker(mapView);
                     toMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM); // نقطه لنگر
-                    toMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_from, null));
+                    toMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to, null));
                     toMarker.setInfoWindow(null);
                     toMarker.setPosition(new GeoPoint(DataService.toLat, DataService.toLng));
                     mapView.getOverlays().add(toMarker);
@@ -363,6 +363,7 @@ public class Choose extends AppCompatActivity {
             toMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to2, null));
             toMarker.setInfoWindow(null);
             toMarker.setPosition(new GeoPoint(DataService.to2Lat, DataService.to2Lng));
+            mapView.getOverlays().add(toMarker);
 
             caprureClose(resultIntent);
         }else if(type==4){
