@@ -6,8 +6,8 @@ D="$(cd "$(dirname "$0")" && pwd)"
 R="$D/run"
 mkdir -p "$R"
 if [ -f "$R/pid" ] && kill -0 "$(cat "$R/pid")" 2>/dev/null; then echo "stand-in already running (pid $(cat "$R/pid"))"; exit 0; fi
-if ! keytool -list -v -keystore "$R/keystore.jks" -storepass changeit 2>/dev/null | grep -q tile.openstreetmap.org; then
-  rm -f "$R/keystore.jks" "$R/truststore.jks"
+if [ ! -f "$R/keystore.jks" ]; then
+  rm -f "$R/truststore.jks"
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" \
     -ext SAN=dns:map.ir,dns:maps.googleapis.com,dns:localhost,dns:tile.openstreetmap.org,ip:127.0.0.1 \
     -keystore "$R/keystore.jks" -storepass changeit -keypass changeit >/dev/null 2>&1 || { echo "keytool failed"; exit 1; }
