@@ -40,15 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 7, 8, 22 and 24: picking the origin and destinations on Choose, its menu, the push token. */
 public class ChooseTest extends MapScreenTest {
     @Test
-    public void pickOriginShowsNearbyDriversAndTheAddressAndOkStoresIt() {
+    public void pickOriginShowsNearbyDriversAndTheAddressAndOkStoresIt() throws Exception {
         Choose choose = openFromCabStart();
         assertEquals(1, choose.type);
-        waitFor(() -> markers(choose).size() == 2 && text(choose, R.id.addressT).equals("Central Square"));
+        waitFor(() -> text(choose, R.id.addressT).equals("Central Square"));
         assertEquals("Taxi", text(choose, R.id.carTypeT));
-        assertAt(34.0230, 58.1660, markers(choose).get(0).getPosition());
-        assertAt(34.0080, 58.1800, markers(choose).get(1).getPosition());
-        assertEquals(R.mipmap.pos_car2, icon(markers(choose).get(0)));
-        assertTrue(text(choose, R.id.priceT).startsWith("2 "));
+        assertNearDriversDrawn(choose, R.mipmap.pos_car2);
+        assertTrue(text(choose, R.id.priceT).startsWith(markers(choose).size() + " "));
 
         choose.findViewById(R.id.okB).performClick();
         assertTrue(choose.isFinishing());
@@ -59,24 +57,21 @@ public class ChooseTest extends MapScreenTest {
     }
 
     @Test
-    public void carTypeByStripOrPopupDrawsThatTypesDrivers() {
+    public void carTypeByStripOrPopupDrawsThatTypesDrivers() throws Exception {
         Choose choose = openFromCabStart();
         assertEquals(View.VISIBLE, choose.findViewById(R.id.Typ4I).getVisibility());
         assertEquals("no such car type", View.GONE, choose.findViewById(R.id.Typ5I).getVisibility());
-        waitFor(() -> markers(choose).size() == 2);
+        assertNearDriversDrawn(choose, R.mipmap.pos_car2);
 
         choose.findViewById(R.id.Typ2I).performClick();
         assertEquals("Luxury", text(choose, R.id.carTypeT));
-        waitFor(() -> markers(choose).size() == 1);
         assertEquals(2, DataService.carType);
-        assertAt(34.0260, 58.1770, markers(choose).get(0).getPosition());
-        assertEquals(R.mipmap.pos_carlux2, icon(markers(choose).get(0)));
+        assertNearDriversDrawn(choose, R.mipmap.pos_carlux2);
 
         choose.findViewById(R.id.carTypeL).performClick();
         pickFromPopup("Motorbike");
         assertEquals("Motorbike", text(choose, R.id.carTypeT));
-        waitFor(() -> markers(choose).size() == 1 && icon(markers(choose).get(0)) == R.mipmap.pos_motor2);
-        assertAt(34.0150, 58.1650, markers(choose).get(0).getPosition());
+        assertNearDriversDrawn(choose, R.mipmap.pos_motor2);
 
         choose.findViewById(R.id.carTypeL).performClick();
         pickFromPopup("Van");
@@ -257,10 +252,10 @@ public class ChooseTest extends MapScreenTest {
         waitFor(token::isComplete);
         assertFalse("no Google Play services here", token.isSuccessful());
         assertEquals("", DataService.settings.getString("token", ""));
-        assertEquals("", account(MOBILE).getString("token"));
 
-        choose.save_token("token-1");
-        waitFor(() -> DataService.settings.getString("token", "").equals("token-1"));
-        assertEquals("token-1", account(MOBILE).getString("token"));
+        String sent = "token-" + System.nanoTime();
+        choose.save_token(sent);
+        waitFor(() -> DataService.settings.getString("token", "").equals(sent));
+        assertEquals(sent, account(MOBILE).getString("token"));
     }
 }

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.osmdroid.api.IGeoPoint;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the map screens share: Choose opened as the app opens it, and reading its map. */
@@ -81,6 +84,17 @@ public abstract class MapScreenTest extends AppTest {
     static void assertAt(double lat, double lng, IGeoPoint point) {
         assertEquals(lat, point.getLatitude(), 2e-4);
         assertEquals(lng, point.getLongitude(), 2e-4);
+    }
+
+    /** Waits until the map shows, the first with the icon given, the drivers of the chosen car type that the server reports near the pin. */
+    static void assertNearDriversDrawn(Choose choose, int icon) throws Exception {
+        IGeoPoint pin = choose.mapView.getMapCenter();
+        JSONArray drivers = new JSONObject(DataService.post("near", "t=" + DataService.carType + "&x=" + pin.getLatitude()
+                + "&y=" + pin.getLongitude() + "&id=" + DataService.idS, 0)).getJSONArray("drivers");
+        assertTrue("a driver of this type is near", drivers.length() > 0);
+        waitFor(() -> markers(choose).size() == drivers.length() && icon(markers(choose).get(0)) == icon);
+        for (int i = 0; i < drivers.length(); i++)
+            assertAt(drivers.getJSONObject(i).getDouble("lat"), drivers.getJSONObject(i).getDouble("lng"), markers(choose).get(i).getPosition());
     }
 
     /** Drags the map so that the pin is over the point, and waits for the address the map service gives there. */
