@@ -680,8 +680,8 @@ public class ServiceActivity extends AppCompatActivity {
                                 // it in for the one shown.
                                 myPath = new Polyline(mapView);
                                 for (int ii = 0; ii < jKMM.length(); ii++) {
-                                    this.myPath.addPoint(new GeoPoint(jKMM.getJSONObject(ii).getJSONObject("maneuver").getJSONArray("location").getDouble(0)
-                                            , jKMM.getJSONObject(ii).getJSONObject("maneuver").getJSONArray("location").getDouble(1)));
+                                    this.myPath.addPoint(new GeoPoint(jKMM.getJSONObject(ii).getJSONObject("maneuver").getJSONArray("location").getDouble(1)
+                                            , jKMM.getJSONObject(ii).getJSONObject("maneuver").getJSONArray("location").getDouble(0)));
                                 }
                                 // The estimate text is built only before status 2, and only when
                                 // both distance and duration are positive.
@@ -723,8 +723,7 @@ public class ServiceActivity extends AppCompatActivity {
 
     /**
      * Applies poll results on the main thread, and only while the screen is in front. k 3 swaps
-     * the route overlay. For any other k, while tm has more than 2 characters, only the title is
-     * set; position and status are read only while tm is short.
+     * the route overlay, k 2 shows the estimate tm in the title, and k 1 reads position and status.
      */
     protected void publishProgress(int k) {
         runOnUiThread(() -> {
@@ -740,7 +739,7 @@ public class ServiceActivity extends AppCompatActivity {
                         }
                         roadOverlay = myPath;
                         mapView.getOverlays().add(roadOverlay);
-                    } else if (tm.length() > 2) {
+                    } else if (k == 2) {
                         titleT.setText(tm);
                     } else {
                         if (lastStatus > 1) {
