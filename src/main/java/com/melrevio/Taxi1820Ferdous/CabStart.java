@@ -625,7 +625,7 @@ public class CabStart extends AppCompatActivity {
 
     public void stopTimer() {
         //stop the timer, if it's not already null
-        if (timer == null) {
+        if (timer != null) {
             timer.cancel();
             timer = null;
         }

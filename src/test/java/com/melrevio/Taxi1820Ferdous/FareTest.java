@@ -1,14 +1,14 @@
 package com.melrevio.Taxi1820Ferdous;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -17,8 +17,7 @@ import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The order form's fare (job 11) and the rules it rests on. */
@@ -43,32 +42,29 @@ public class FareTest extends AppTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
     }
 
-    /** Logged in, the car type chosen, pickup and destination picked as Choose leaves them, back on the order form. */
-    static ActivityController<CabStart> orderForm(int carType, double toLat, double toLng) {
-        return orderForm(startLoggedIn(), carType, toLat, toLng);
+    /** Logged in, the car type chosen, centre to airport picked as Choose leaves them, back on the order form. */
+    static ActivityController<CabStart> orderForm(int carType) {
+        return orderForm(startLoggedIn(), carType);
     }
 
-    static ActivityController<CabStart> orderForm(ActivityController<CabStart> cab, int carType, double toLat, double toLng) {
+    static ActivityController<CabStart> orderForm(ActivityController<CabStart> cab, int carType) {
         DataService.carType = carType;
         DataService.fromLat = LAT;
         DataService.fromLng = LNG;
         DataService.fromAddress = "Centre";
-        DataService.toLat = toLat;
-        DataService.toLng = toLng;
+        DataService.toLat = AIRPORT_LAT;
+        DataService.toLng = AIRPORT_LNG;
         DataService.toAddress = "Airport";
         while (shadowOf(cab.get()).getNextStartedActivity() != null) ;
         cab.pause().resume();
         return cab;
     }
 
-    /**
-     * Runs the main looper without pause until the fare is worked out, so that no tick of the
-     * placeholder animation comes in between the reply and the timer's stop.
-     */
+    /** Runs the main looper without pause till the fare is known: no placeholder tick gets between reply and timer stop. */
     static void settle() {
         long end = System.currentTimeMillis() + 20000;
         while (DataService.finalPrice == 0 && System.currentTimeMillis() < end)
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         assertTrue("no fare", DataService.finalPrice != 0);
     }
 
@@ -82,7 +78,7 @@ public class FareTest extends AppTest {
 
     @Test
     public void orderFormShowsZoneRouteAndStraightLineFares() {
-        ActivityController<CabStart> form = orderForm(1, AIRPORT_LAT, AIRPORT_LNG);
+        ActivityController<CabStart> form = orderForm(1);
         CabStart cab = form.get();
         assertEquals("zone 1 to 2", rials("250,000"), fare(cab));
         assertEquals("مبداء: Centre", ((TextView) cab.findViewById(R.id.fromT)).getText().toString());
@@ -110,25 +106,16 @@ public class FareTest extends AppTest {
     private static void chooseStop(CabStart cab, int item) {
         cab.findViewById(R.id.minB).performClick();
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        ListView list = findList(windows.get(windows.size() - 1));
-        list.performItemClick(null, item, list.getItemIdAtPosition(item));
+        View list = windows.get(windows.size() - 1);
+        while (!(list instanceof ListView))
+            list = ((ViewGroup) list).getChildAt(0);
+        ((ListView) list).performItemClick(null, item, 0);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (list != null)
-                    return list;
-            }
-        return null;
-    }
 
     @Test
     public void returnTripHurryStopNightAndRoundTo500() {
-        CabStart cab = orderForm(1, AIRPORT_LAT, AIRPORT_LNG).get();
+        CabStart cab = orderForm(1).get();
         cab.findViewById(R.id.willBackB).performClick();
         assertEquals("+80 %", rials("450,000"), fare(cab));
         cab.findViewById(R.id.hurryB).performClick();
@@ -160,7 +147,7 @@ public class FareTest extends AppTest {
 
     @Test
     public void perKmAndRangeTariffsAndTheSecondDestination() {
-        CabStart cab = orderForm(1, AIRPORT_LAT, AIRPORT_LNG).get();
+        CabStart cab = orderForm(1).get();
         cab.showPrice(5, 600, 0, 0);
         assertEquals("50000 + 4 km * 15000 + 10 min * 1000", rials("120,000"), fare(cab));
         cab.showPrice(10, 1200, 0, 0);
@@ -188,7 +175,7 @@ public class FareTest extends AppTest {
 
     @Test
     public void zoneLookups() {
-        CabStart cab = orderForm(1, AIRPORT_LAT, AIRPORT_LNG).get();
+        CabStart cab = orderForm(1).get();
         assertEquals(1, cab.findNear(34.03, 58.19));
         assertEquals(2, cab.findNear(34.09, 58.23));
         assertEquals("nearer to the airport", 2, cab.findNear(34.07, 58.22));

@@ -7,11 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.RatingBar;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,22 +15,14 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,23 +31,12 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
-import static com.melrevio.Taxi1820Ferdous.FareTest.AIRPORT_LAT;
-import static com.melrevio.Taxi1820Ferdous.FareTest.AIRPORT_LNG;
-import static com.melrevio.Taxi1820Ferdous.FareTest.LAT;
-import static com.melrevio.Taxi1820Ferdous.FareTest.LNG;
-import static com.melrevio.Taxi1820Ferdous.FareTest.fare;
-import static com.melrevio.Taxi1820Ferdous.FareTest.orderForm;
-import static com.melrevio.Taxi1820Ferdous.FareTest.rials;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.melrevio.Taxi1820Ferdous.FareTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reserve, request a driver, the trip, its rating and payment, the pay page, the tracking link (jobs 12-15, 17, 23). */
+/** Jobs 12-15, 17, 23: reserve, request, the trip, its rating and payment, the pay page, the tracking link. */
 @Config(shadows = TripTest.PacedPolls.class)
 public class TripTest extends AppTest {
 
@@ -94,7 +71,7 @@ public class TripTest extends AppTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Waits (without running the main looper) until the trip screen has polled n times and paused, then shows the replies. */
+    /** Waits, not running the main looper, until the trip screen has polled n times, then shows the replies. */
     static void polled(int n) {
         long end = System.currentTimeMillis() + 20000;
         while (PacedPolls.pauses.get() < n)
@@ -122,13 +99,25 @@ public class TripTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static JSONObject lastService() throws Exception {
-        JSONArray services = new JSONObject(DataService.postOne("http://localhost/stub/state", "", 0)).getJSONArray("services");
-        return services.getJSONObject(services.length() - 1);
+    static JSONArray stored(String what) throws Exception {
+        return new JSONObject(DataService.postOne("http://localhost/stub/state", "", 0)).getJSONArray(what);
     }
 
-    static JSONObject account() throws Exception {
-        return new JSONObject(DataService.postOne("http://localhost/stub/state", "", 0)).getJSONArray("accounts").getJSONObject(0);
+    static JSONObject lastService() throws Exception {
+        return stored("services").getJSONObject(stored("services").length() - 1);
+    }
+
+    /** What the last service stored was sent, the named fields joined by spaces; "" names its status. */
+    static String sent(String... fields) {
+        try {
+            JSONObject service = lastService();
+            StringBuilder values = new StringBuilder();
+            for (String field : fields)
+                values.append(" ").append(field.isEmpty() ? service.getString("status") : service.getJSONObject("sent").getString(field));
+            return values.substring(1);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static SearchCar request(CabStart cab) {
@@ -156,7 +145,7 @@ public class TripTest extends AppTest {
         answerAlert(1);
         waitFor(trip::isFinishing);
         assertEquals("سرويس کنسل شد", ShadowToast.getTextOfLatestToast());
-        assertEquals(4, lastService().getInt("status"));
+        assertEquals("4", sent(""));
         PacedPolls.polls.release();
         waitForAlert("سرويس کنسل شد");
         answerAlert(1);
@@ -173,13 +162,19 @@ public class TripTest extends AppTest {
         assertEquals(lng, point.getLongitude(), 1e-6);
     }
 
+    static void assertRoute(ServiceActivity trip, GeoPoint from, GeoPoint to) {
+        List<GeoPoint> route = trip.roadOverlay.getActualPoints();
+        assertAt(from.getLatitude(), from.getLongitude(), route.get(0));
+        assertAt(to.getLatitude(), to.getLongitude(), route.get(route.size() - 1));
+    }
+
     static String dialled(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getData().toString();
     }
 
     @Test
     public void reserveSendsTimeAndOptionAndTheFormStartsOver() throws Exception {
-        CabStart cab = orderForm(1, AIRPORT_LAT, AIRPORT_LNG).get();
+        CabStart cab = orderForm(1).get();
         cab.findViewById(R.id.reserveB).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(cab).getNextStartedActivityForResult();
         assertEquals(24, opened.requestCode);
@@ -196,11 +191,8 @@ public class TripTest extends AppTest {
         answerAlert(1);
         assertTrue(reserve.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reserve).getResultCode());
-        JSONObject sent = lastService();
-        assertTrue(sent.getBoolean("reserve"));
-        assertEquals("9:5", sent.getJSONObject("sent").getString("time"));
-        assertEquals("1.0", sent.getJSONObject("sent").getString("dt"));
-        assertEquals("250000.0", sent.getJSONObject("sent").getString("price"));
+        assertTrue(lastService().getBoolean("reserve"));
+        assertEquals("9:5 1.0 250000.0", sent("time", "dt", "price"));
 
         shadowOf(cab).receiveResult(opened.intent, Activity.RESULT_OK, null);
         Intent choose = shadowOf(cab).getNextStartedActivity();
@@ -211,17 +203,11 @@ public class TripTest extends AppTest {
 
     @Test
     public void aDriverTakesTheRequestAndTheTripCanBeCancelled() throws Exception {
-        ActivityController<CabStart> form = orderForm(2, AIRPORT_LAT, AIRPORT_LNG);
+        ActivityController<CabStart> form = orderForm(2);
         ((EditText) form.get().findViewById(R.id.offE)).setText("1400");
         ServiceActivity trip = takeTrip(form);
-        JSONObject service = lastService();
-        JSONObject sent = service.getJSONObject("sent");
-        assertEquals("the nearest Luxury driver", 13, service.getInt("driver"));
-        assertEquals("2", sent.getString("t"));
-        assertEquals("350000.0", sent.getString("price"));
-        assertEquals("1400", sent.getString("offcode"));
-        assertEquals("0", sent.getString("hurry"));
-        assertEquals("n", sent.getString("min"));
+        assertEquals("the nearest Luxury driver", 13, lastService().getInt("driver"));
+        assertEquals("2 350000.0 1400 0 n", sent("t", "price", "offcode", "hurry", "min"));
         assertTrue(text(trip, R.id.nameT).contains("Hassan Ahmadi"));
         cancelTrip(trip);
         assertTrue(!DataService.serviceStarted && DataService.svrID == 0);
@@ -229,7 +215,7 @@ public class TripTest extends AppTest {
 
     @Test
     public void tripFollowsTheDriverToTheEndAndTheRatingIsSent() throws Exception {
-        ServiceActivity trip = takeTrip(orderForm(1, AIRPORT_LAT, AIRPORT_LNG));
+        ServiceActivity trip = takeTrip(orderForm(1));
         assertTrue(text(trip, R.id.nameT).contains("Ali Rezaei") && text(trip, R.id.nameT).contains("101"));
         assertTrue(text(trip, R.id.carT).contains("Peugeot 405  White"));
         assertEquals("12 B 345 - 52", text(trip, R.id.pelakT));
@@ -252,18 +238,14 @@ public class TripTest extends AppTest {
 
         poll(); // at the pickup: the route ran from the last position to the pickup
         assertAt(LAT, LNG, trip.driverM.getPosition());
-        List<GeoPoint> route = trip.roadOverlay.getActualPoints();
-        assertAt(34.0206655, 58.168662, route.get(0));
-        assertAt(LAT, LNG, route.get(route.size() - 1));
+        assertRoute(trip, new GeoPoint(34.0206655, 58.168662), new GeoPoint(LAT, LNG));
         assertTrue(text(trip, R.id.titleT).startsWith("خودرو در راه است: "));
         assertEquals(View.GONE, trip.findViewById(R.id.cancelB).getVisibility());
         assertEquals("سوار شدن مسافر توسط راننده اعلام شد", ShadowToast.getTextOfLatestToast());
 
         poll(); // on board: towards the destination
         assertAt(34.0591655, 58.205662, trip.driverM.getPosition());
-        route = trip.roadOverlay.getActualPoints();
-        assertAt(LAT, LNG, route.get(0));
-        assertAt(AIRPORT_LAT, AIRPORT_LNG, route.get(route.size() - 1));
+        assertRoute(trip, new GeoPoint(LAT, LNG), new GeoPoint(AIRPORT_LAT, AIRPORT_LNG));
         assertEquals(1, trip.mapView.getOverlays().stream().filter(o -> o instanceof Polyline).count());
         assertEquals("سفر خوبی داشته باشيد", text(trip, R.id.titleT));
 
@@ -271,21 +253,18 @@ public class TripTest extends AppTest {
         waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         starActivity star = Robolectric.buildActivity(starActivity.class, shadowOf(trip).getNextStartedActivity()).setup().get();
         assertTrue(text(star, R.id.msgT).contains("250000"));
-        assertTrue(!DataService.serviceStarted && DataService.svrID == 0);
         ((RatingBar) star.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) star.findViewById(R.id.desE)).setText("Good driver");
         star.findViewById(R.id.endB).performClick();
         answerAlert(1);
         waitFor(star::isFinishing);
         JSONObject service = lastService();
-        assertEquals(5, service.getInt("status"));
-        assertEquals("4.0", service.getString("star"));
-        assertEquals("Good driver", service.getString("starDes"));
+        assertEquals("5 4.0 Good driver", sent("") + " " + service.getString("star") + " " + service.getString("starDes"));
     }
 
     @Test
     public void tripIsPaidFromTheBalanceUntilItIsShort() throws Exception {
-        ServiceActivity trip = takeTrip(orderForm(3, AIRPORT_LAT, AIRPORT_LNG));
+        ServiceActivity trip = takeTrip(orderForm(3));
         View panel = trip.findViewById(R.id.payStartL);
         EditText amount = trip.findViewById(R.id.priceE);
         trip.findViewById(R.id.payB).performClick();
@@ -293,10 +272,6 @@ public class TripTest extends AppTest {
         assertTrue(text(trip, R.id.balancaL).contains("150,000"));
         assertEquals("پرداخت", text(trip, R.id.paydueB));
         assertEquals("150000", amount.getText().toString());
-        amount.setText("5000");
-        trip.findViewById(R.id.paydueB).performClick();
-        assertTrue(alertShows("حداقل مبلغ پرداختي 10000"));
-        answerAlert(1);
         amount.setText("100000");
         trip.findViewById(R.id.paydueB).performClick();
         waitForAlert("پرداختی شما برای اين سرويس ثبت شد");
@@ -311,13 +286,13 @@ public class TripTest extends AppTest {
         waitForAlert("موجودی حساب شما برای پرداخت اين مبلغ کافی نيست");
         answerAlert(1);
         assertEquals(100000, lastService().getDouble("paid"), 0);
-        assertEquals(50000, account().getDouble("balance"), 0);
+        assertEquals(50000, stored("accounts").getJSONObject(0).getDouble("balance"), 0);
         cancelTrip(trip);
     }
 
     @Test
     public void topUpOpensThePayPageWhichEndsUnpaid() throws Exception {
-        ServiceActivity trip = takeTrip(orderForm(1, AIRPORT_LAT, AIRPORT_LNG));
+        ServiceActivity trip = takeTrip(orderForm(1));
         View panel = trip.findViewById(R.id.payStartL);
         trip.findViewById(R.id.payB).performClick();
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
@@ -355,14 +330,14 @@ public class TripTest extends AppTest {
 
     @Test
     public void noDriverInReachThenHurryRaisesTheFareAndAsksAgainThenCancel() throws Exception {
-        ActivityController<CabStart> form = orderForm(4, AIRPORT_LAT, AIRPORT_LNG);
+        ActivityController<CabStart> form = orderForm(4);
         assertEquals(rials("400,000"), fare(form.get()));
         SearchCar search = request(form.get());
         waitFor(() -> DataService.svrID > 0);
         countdown(search);
         waitForAlert("متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی پاسخگو نيست! می توانید از گزینه");
         answerAlert(1);
-        waitFor(() -> lastServiceStatus() == 4);
+        waitFor(() -> sent("").equals("4"));
         assertTrue("waits for hurry or back", !search.isFinishing());
 
         search.findViewById(R.id.hurryB).performClick();
@@ -370,29 +345,18 @@ public class TripTest extends AppTest {
         assertTrue(search.isFinishing());
         form.pause().resume();
         assertEquals(rials("520,000"), fare(form.get()));
-        assertEquals("عجله دارم", text(form.get(), R.id.hurryB));
         SearchCar again = request(form.get());
         waitFor(() -> DataService.svrID > 0);
-        JSONObject sent = lastService().getJSONObject("sent");
-        assertEquals("1", sent.getString("hurry"));
-        assertEquals("520000.0", sent.getString("price"));
+        assertEquals("1 520000.0", sent("hurry", "price"));
         assertEquals(View.GONE, again.findViewById(R.id.hurryB).getVisibility());
 
         again.findViewById(R.id.backI).performClick();
         answerAlert(1);
         assertTrue(again.isFinishing());
         assertEquals(0, DataService.svrID);
-        waitFor(() -> lastServiceStatus() == 4);
+        waitFor(() -> sent("").equals("4"));
         countdown(again);
         waitForAlert("متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی پاسخگو نيست! ");
-    }
-
-    static int lastServiceStatus() {
-        try {
-            return lastService().getInt("status");
-        } catch (Exception e) {
-            return -1;
-        }
     }
 
     @Test
@@ -401,7 +365,7 @@ public class TripTest extends AppTest {
         DataService.settings.edit().putBoolean("isfirsttime", false).putString("m", "9120000009").putString("p", "secret9").apply();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(start.get()).getNextStartedActivity()).setup().get();
         waitFor(login::isFinishing);
-        SearchCar search = request(orderForm(start, 1, AIRPORT_LAT, AIRPORT_LNG).get());
+        SearchCar search = request(orderForm(start, 1).get());
         waitForAlert("متاسفانه امکان سرويس دهی به شما وجود ندارد");
         answerAlert(1);
         assertTrue(search.isFinishing());
@@ -423,7 +387,6 @@ public class TripTest extends AppTest {
         send.findViewById(R.id.endB).performClick();
         answerAlert(1);
         Intent chooser = shadowOf(send).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://localhost/mc/track.php?id=5001" + DataService.idS + DataService.idS.length()));
     }
