@@ -288,7 +288,7 @@ public class CabStart extends AppCompatActivity {
     }
 
     public void priceClick(View view) {
-        if (timer != null)
+        if (timer == null)
             calcShowPrice();
     }
 
