@@ -7,6 +7,7 @@
  *              /mc/pay/start.php                 the billing page: always ends unpaid at endpayment
  *              /maps/api/directions/json         Google directions stand-in
  *              /stub/state                       what the stand-in has stored, as JSON (for tests)
+ *              /stub/reset                       forgets it all and reads the data files again (for tests)
  *   HTTPS :443 /reverse, /search/v2/autocomplete, /routes/route/v1/driving/...  map.ir stand-in
  *              /<z>/<x>/<y>.png                  map tiles (tile.openstreetmap.org stand-in)
  *
@@ -177,7 +178,16 @@ public class Server {
         if (path.startsWith("/routes/route/v1/driving/")) return mapRoute(path.substring(25));
         if (path.matches("/[0-9]+/[0-9]+/[0-9]+\\.png")) return tile();
         if (path.equals("/stub/state")) return state();
+        if (path.equals("/stub/reset")) { reset(); return text("true"); }
         return text(404, "");
+    }
+
+    /** Back to the data files alone: each test starts on the same server. */
+    static void reset() throws IOException {
+        byMobile.clear(); byId.clear(); svcs.clear(); supports.clear();
+        set.clear(); tables.clear(); places.clear();
+        nextAccount = 1001; nextSvc = 5001;
+        load();
     }
 
     // ---- the app server's pages ----

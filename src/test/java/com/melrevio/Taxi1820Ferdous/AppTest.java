@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test on a fresh app: DataService's shared state back to how the app starts, location
- * allowed. The stand-ins of stubs/ must be running (stubs/start.sh).
+ * allowed, the server stand-in back to its data files. The stand-ins of stubs/ must be running (stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -46,6 +47,7 @@ public abstract class AppTest {
         }
         for (Map.Entry<Field, Object> entry : startState.entrySet())
             entry.getKey().set(null, entry.getValue() instanceof ArrayList ? new ArrayList<>() : entry.getValue());
+        new URL("http://localhost/stub/reset").openStream().close();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
