@@ -38,16 +38,6 @@ public class AccountScreensTest extends AppTest {
         return new JSONObject(post(page, params));
     }
 
-    static JSONObject state() throws Exception {
-        return new JSONObject(DataService.postOne("http://localhost/stub/state", "", 0));
-    }
-
-    static JSONObject account(String mobile) throws Exception {
-        JSONArray accounts = state().getJSONArray("accounts");
-        for (int i = 0; ; i++)
-            if (accounts.getJSONObject(i).getString("mobile").equals(mobile)) return accounts.getJSONObject(i);
-    }
-
     static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -189,7 +179,7 @@ public class AccountScreensTest extends AppTest {
         answerAlert(1);
         waitFor(sup::isFinishing);
         assertNotNull(ShadowToast.getTextOfLatestToast());
-        JSONArray stored = state().getJSONArray("support");
+        JSONArray stored = stubState().getJSONArray("support");
         JSONObject req = stored.getJSONObject(stored.length() - 1);
         assertEquals("3.0", req.getString("item"));
         assertEquals(String.valueOf(done), req.getString("svr"));
@@ -312,12 +302,12 @@ public class AccountScreensTest extends AppTest {
     public void supportRefusesAnEmptyDescriptionAndKeepsTheScreenWhenTheServerRefuses() throws Exception {
         supportsvrActivity sup = Robolectric.buildActivity(supportsvrActivity.class).setup().get();
         assertEquals(View.GONE, sup.findViewById(R.id.callB).getVisibility()); // no support number
-        int stored = state().getJSONArray("support").length();
+        int stored = stubState().getJSONArray("support").length();
         sup.desE.setText("  x ");
         sup.findViewById(R.id.endB).performClick();
         answerAlert(1);
         assertNull(shownAlert());
-        assertEquals(stored, state().getJSONArray("support").length());
+        assertEquals(stored, stubState().getJSONArray("support").length());
 
         sup.desE.setText("Where is my receipt?"); // not signed in: the server answers false
         sup.findViewById(R.id.endB).performClick();
@@ -325,6 +315,6 @@ public class AccountScreensTest extends AppTest {
         waitFor(() -> !sup.progDialog.isShowing());
         assertEquals(sup.getString(R.string.serverErrFull), alertText(shownAlert()));
         assertFalse(sup.isFinishing());
-        assertEquals(stored, state().getJSONArray("support").length());
+        assertEquals(stored, stubState().getJSONArray("support").length());
     }
 }

@@ -1,6 +1,7 @@
 package com.melrevio.Taxi1820Ferdous;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -8,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,6 +89,21 @@ public abstract class AppTest {
 
     static String alertText(AlertDialog alert) {
         return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** What the server stand-in has stored. */
+    static JSONObject stubState() throws Exception {
+        return new JSONObject(DataService.postOne("http://localhost/stub/state", "", 0));
+    }
+
+    static JSONObject account(String mobile) throws Exception {
+        JSONArray accounts = stubState().getJSONArray("accounts");
+        for (int i = 0; ; i++)
+            if (accounts.getJSONObject(i).getString("mobile").equals(mobile)) return accounts.getJSONObject(i);
     }
 
     /** Presses yes (1) or no (2) on the dialog shown last. */

@@ -18,8 +18,6 @@ import android.widget.ListView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.android.gms.tasks.Task;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
@@ -27,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -235,15 +230,6 @@ public class ChooseTest extends MapScreenTest {
         assertTrue("the app closes", start.get().isFinishing());
     }
 
-    static JSONObject account(String mobile) throws Exception {
-        try (InputStream in = new URL("http://localhost/stub/state").openStream()) {
-            JSONArray accounts = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("accounts");
-            for (int i = 0; i < accounts.length(); i++)
-                if (accounts.getJSONObject(i).getString("mobile").equals(mobile))
-                    return accounts.getJSONObject(i);
-        }
-        return null;
-    }
 
     @Test
     public void pushTokenStopsAtFirebaseAndSaveTokenSendsOne() throws Exception {

@@ -3,7 +3,6 @@ package com.melrevio.Taxi1820Ferdous;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -58,10 +57,6 @@ public abstract class MapScreenTest extends AppTest {
     Choose nextChoose() {
         start.pause().resume();
         return open(shadowOf(start.get()).getNextStartedActivity());
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void click(Activity activity, int id) {

@@ -95,12 +95,8 @@ public class TripTest extends AppTest {
         waitFor(() -> alertShows(text));
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static JSONArray stored(String what) throws Exception {
-        return new JSONObject(DataService.postOne("http://localhost/stub/state", "", 0)).getJSONArray(what);
+        return stubState().getJSONArray(what);
     }
 
     static JSONObject lastService() throws Exception {
