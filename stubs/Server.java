@@ -5,6 +5,7 @@
  *   HTTP  :80  /mc/<page>.php, /mc/cu/<page>.php  the app server (DataService.post), form-encoded POST
  *              /mc/pi/<code>.<ext>, /mc/pi/profile.png  driver pictures (plain coloured squares)
  *              /mc/pay/start.php                 the billing page: always ends unpaid at endpayment
+ *              /mc/rules.html                    the rules page that About's link opens
  *              /maps/api/directions/json         Google directions stand-in
  *              /stub/state                       what the stand-in has stored, as JSON (for tests)
  *              /stub/reset                       forgets it all and reads the data files again (for tests)
@@ -171,6 +172,10 @@ public class Server {
         if (path.equals("/mc/pay/endpayment.php"))
             return html("<html><head><title>endpayment</title></head><body><h3>endpayment</h3>"
                     + "<p>The payment was not made: nothing was charged. Reference " + q.getOrDefault("ref", "-") + ".</p></body></html>");
+        if (path.equals("/mc/rules.html"))
+            return html("<html><head><title>Rules</title></head><body><h3>Rules</h3><ul>"
+                    + "<li>A new password is sent by SMS at most " + s("forgotPerDay") + " times a day.</li>"
+                    + "<li>After " + s("loginFailLimit") + " wrong passwords, logging in waits two hours.</li></ul></body></html>");
         if (path.matches("/mc/(cu/)?[a-z_0-9]+\\.php")) return page(path.replaceAll("^/mc/(cu/)?|\\.php$", ""), q);
         if (path.equals("/maps/api/directions/json")) return directions(q);
         if (path.equals("/reverse")) return reverse(q);

@@ -411,6 +411,7 @@ public class CabStart extends AppCompatActivity {
                     DataService.to2Lng = 0;
                     DataService.to2Address = "";
                     dest2B.setText("مقصد دوم : تعيين نشده");
+                    calcShowPrice();
                 }
             });
         }

@@ -784,6 +784,7 @@ public class Choose extends AppCompatActivity {
                     if(DataService.myLat>0 && DataService.myLng>0 && type==1 && !posFinded) {
                         posFinded=true;
                         DataService.showAlert(this,"\u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627","\u062f\u0633\u062a\u06af\u0627\u0647 \u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627 \u0631\u0627 \u064a\u0627\u0641\u062a\u0647 \u0627\u0633\u062a. \u0622\u06cc\u0627 \u0645\u06cc \u062e\u0648\u0627\u0647\u064a\u062f \u0628\u0631 \u0631\u0648\u06cc \u0646\u0642\u0634\u0647 \u0628\u0647 \u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627 \u0631\u062c\u0648\u0639 \u0634\u0648\u062f\u061f","\u0628\u0644\u0647","\u062e\u064a\u0631",dialog -> {
+                            if(dialog!=1) return;
                             mapView.getController().setZoom(14);
                             mapView.getController().animateTo(new GeoPoint(DataService.myLat, DataService.myLng));
                         });

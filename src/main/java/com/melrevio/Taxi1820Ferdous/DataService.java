@@ -101,6 +101,7 @@ public class DataService {
         IP1 = settings.getString("ip1", IP1);
         IP2 = settings.getString("ip2", IP2);
         senSvrLink = "http://" + IP1 + "/mc/track.php";
+        LowLink = "http://" + IP1 + "/mc/rules.html";
     }
 
     public static void clearService() {
@@ -111,7 +112,6 @@ public class DataService {
         to2Lat = 0;
         to2Lng = 0;
         svrID = 0;
-        ServerSvrID = 0;
         fromAddress = "";
         toAddress = "";
         to2Address = "";

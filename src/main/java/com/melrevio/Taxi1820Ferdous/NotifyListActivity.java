@@ -36,7 +36,6 @@ public class NotifyListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notify_list);
 
         init();
-        loadReport();
 
         list.setOnItemClickListener((ad, view, position, arg3) -> {
             try {
@@ -50,6 +49,7 @@ public class NotifyListActivity extends AppCompatActivity {
         super.onResume();
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
+        loadReport();
     }
 
     public void backClick(View view) {

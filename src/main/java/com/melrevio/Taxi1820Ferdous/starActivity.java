@@ -93,7 +93,7 @@ public class starActivity extends AppCompatActivity {
             try {
                 // The description is URL-encoded as UTF-8 so characters like & or = cannot split
                 // the form fields. The float star is sent in Java's text form: 4 becomes "4.0".
-                res = DataService.post("star", "id=" + DataService.idS + "&star=" + star + "&svr=" + DataService.starSvrID + "&des=" + URLEncoder.encode(DataService.setInputPostParam(des), "UTF-8"), 0);
+                res = DataService.post("star", "id=" + DataService.idS + "&star=" + star + "&svr=" + DataService.ServerSvrID + "&des=" + URLEncoder.encode(DataService.setInputPostParam(des), "UTF-8"), 0);
             } catch (Exception e) {
 
             }

@@ -192,7 +192,9 @@ public class AccountScreensTest extends AppTest {
     public void messagesAreListedAndATapShowsTheWholeMessage() throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrevio.Taxi1820Ferdous.com.squareup.picasso");
         startLoggedIn();
-        NotifyListActivity n = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        ActivityController<NotifyListActivity> screen = Robolectric.buildActivity(NotifyListActivity.class).setup();
+        screen.pause().stop().restart().resume(); // left and come back to: the list loads again
+        NotifyListActivity n = screen.get();
         waitFor(() -> !n.progDialog.isShowing());
         assertEquals(View.VISIBLE, n.list.getVisibility());
         assertEquals(3, n.list.getAdapter().getCount());
@@ -210,17 +212,18 @@ public class AccountScreensTest extends AppTest {
     // ---- job 21: about ----
 
     @Test
-    public void aboutShowsTheLinkButtonOnlyWhenThereIsALinkAndOpensIt() {
+    public void aboutShowsTheLinkButtonOnlyWhenThereIsALinkAndOpensTheRules() {
         About hidden = Robolectric.buildActivity(About.class).setup().get();
         assertEquals(View.GONE, hidden.findViewById(R.id.signupB).getVisibility());
 
-        DataService.LowLink = "http://localhost/mc/rules.html";
+        Robolectric.buildActivity(CabStart.class).setup(); // the app's start gives the link
+        while (next() != null) ; // the screens it opens
         About about = Robolectric.buildActivity(About.class).setup().get();
         assertEquals(View.VISIBLE, about.findViewById(R.id.signupB).getVisibility());
         about.findViewById(R.id.signupB).performClick();
         Intent open = next();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("http://localhost/mc/rules.html", open.getDataString());
+        assertTrue(DataService.postOne(open.getDataString(), "", 0).contains("wrong passwords"));
     }
 
     // ---- the rules and error paths these rest on ----

@@ -15,8 +15,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.android.gms.tasks.Task;
 
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
@@ -24,6 +22,8 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
 
 
 import static org.junit.Assert.assertEquals;
@@ -131,6 +131,16 @@ public class ChooseTest extends MapScreenTest {
     }
 
     @Test
+    public void aFixDeclinedLeavesTheMapWhereItIs() {
+        Choose choose = openFromCabStart();
+        fix(LocationManager.NETWORK_PROVIDER, 34.0240, 58.1650);
+        choose.findViewById(R.id.Typ1I).performClick();
+        waitFor(() -> shownAlert() != null);
+        answerAlert(2);
+        assertAt(34.018331, 58.171324, choose.mapView.getMapCenter());
+    }
+
+    @Test
     public void destinationsOkStoresThemAndAMapSnapshot() {
         start = startLoggedIn();
         DataService.fromLat = 34.018331; // the origin as the picker stored it
@@ -232,16 +242,17 @@ public class ChooseTest extends MapScreenTest {
 
 
     @Test
-    public void pushTokenStopsAtFirebaseAndSaveTokenSendsOne() throws Exception {
-        Choose choose = openFromCabStart();
-        Task<String> token = FirebaseMessaging.getInstance().getToken();
-        waitFor(token::isComplete);
-        assertFalse("no Google Play services here", token.isSuccessful());
-        assertEquals("", DataService.settings.getString("token", ""));
+    public void choosePostsThePushTokenOnceAndKeepsIt() throws Exception {
+        openFromCabStart();
+        waitFor(() -> !DataService.settings.getString("token", "").isEmpty());
+        String token = DataService.settings.getString("token", "");
+        assertEquals(token, account(MOBILE).getString("token"));
 
-        String sent = "token-" + System.nanoTime();
-        choose.save_token(sent);
-        waitFor(() -> DataService.settings.getString("token", "").equals(sent));
-        assertEquals(sent, account(MOBILE).getString("token"));
+        new URL("http://localhost/stub/reset").openStream().close(); // the server forgets it
+        start.pause().resume();
+        nextChoose();
+        long second = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > second);
+        assertEquals("a stored token is not asked for or sent again", "", account(MOBILE).getString("token"));
     }
 }

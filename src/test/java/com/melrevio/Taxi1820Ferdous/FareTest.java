@@ -193,6 +193,9 @@ public class FareTest extends AppTest {
         DataService.to2Lng = LNG;
         cab.calcShowPrice();
         assertEquals(rials("700,000"), fare(cab));
+        cab.findViewById(R.id.dest2B).performClick();
+        answerAlert(1);
+        assertEquals("the second destination removed: its leg too", rials("350,000"), fare(cab));
         // a second destination outside every zone: by the route, both legs
         DataService.to2Lat = 33.9;
         DataService.to2Lng = 58.0;
