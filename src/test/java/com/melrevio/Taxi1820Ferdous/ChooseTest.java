@@ -15,7 +15,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
