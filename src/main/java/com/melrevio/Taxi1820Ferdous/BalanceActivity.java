@@ -211,6 +211,8 @@ public class BalanceActivity extends AppCompatActivity {
                 title.setTypeface(DataService.Titr);
                 if (wD.getDouble("Value")<0)
                     title.setTextColor(Color.RED);
+                else
+                    title.setTextColor(getResources().getColor(R.color.colorVeryDark));
             }
             catch (JSONException ex){}
 

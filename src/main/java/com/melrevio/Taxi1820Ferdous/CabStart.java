@@ -611,7 +611,8 @@ public class CabStart extends AppCompatActivity {
     Timer timer;
 
     public void startTimer() {
-        //set a new Timer
+        //set a new Timer, stopping one still running
+        stopTimer();
         timer = new Timer();
 
         cnt = 0;

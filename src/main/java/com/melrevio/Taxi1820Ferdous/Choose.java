@@ -228,6 +228,13 @@ public class Choose extends AppCompatActivity {
         super.onPause();
         isInside=false;
     }
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // The address and driver pollers end with the screen.
+        timer.cancel();
+        stopPosTimerTask();
+    }
     /**
      * Setting posChanged makes the next still poller tick fetch drivers for the new type.
      */
@@ -311,7 +318,7 @@ public class Choose extends AppCompatActivity {
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
                 this.getClass().getPackage().getName());
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                RecognizerIntent.EXTRA_LANGUAGE_MODEL);
+                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR");
         try {
             startActivityForResult(intent, 1);
@@ -609,6 +616,9 @@ public class Choose extends AppCompatActivity {
                     searchPan.setVisibility(View.GONE);
                 });
             }
+        }else if(!alot){
+            address="";
+            addressT.setText("-");
         }
     }
 
@@ -1031,15 +1041,14 @@ public class Choose extends AppCompatActivity {
         }
     }
     /**
-     * Reverse-geocodes (xp = latitude, yp = longitude) on a worker thread. On a network failure
-     * jsonData stays empty and no UI callback is made, so the address label keeps its old text. A
-     * reply without postal_address gives find = false, which also changes nothing.
+     * Reverse-geocodes (xp = latitude, yp = longitude) on a worker thread. A network failure, or a
+     * reply without postal_address, gives find = false, which clears the address.
      */
     protected void chooseAddressSingle(final String search, final double xp, final double yp) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            // Cleared at the start of each lookup; this same list is what addressGeted2 receives.
-            addresses.clear();
+            // A list of its own for each lookup, so overlapping lookups do not mix; addressGeted2 receives it.
+            List<MyAddress> addresses=new ArrayList<>();
             String jsonData="";
             try {
                 URL url = new URL("https://map.ir/reverse?lat=" + xp + "&lon=" + yp + "&x-api-key="+DataService.mapAPI);
@@ -1059,10 +1068,9 @@ public class Choose extends AppCompatActivity {
                     addresses.add(myAddress);
                 } catch (Exception ignored) {
                 }
-
-                boolean find = !addresses.isEmpty();
-                runOnUiThread(() -> addressGeted2(find,!search.trim().isEmpty(),addresses));
             }
+            boolean find = !addresses.isEmpty();
+            runOnUiThread(() -> addressGeted2(find,!search.trim().isEmpty(),addresses));
 
             executor.shutdown();
         });

@@ -137,7 +137,8 @@ public class FirstTimeActivity extends AppCompatActivity {
                     "همکاران بخش پشتیبانی صرفاً به نام و نام خانوادگی و شماره تلفن همراه شما دسترسی دارند آن هم برای ارائه پشتیبانی بهتر و خدمات با کیفیت\u200Cتر مورد استفاده قرار می\u200Cگیرد. تمامی اطلاعات شخصی شما نزد ما محفوظ خواهد ماند و در اختیار افراد یا سازمان\u200Cهای دیگری قرار نخواهد گرفت. بدیهی است که مراجع قانونی با ارائه حکم دادگاه قادرند به این اطلاعات دسترسی داشته باشند. به طور کلی ما موظفیم از اطلاعات شما حفاظت و حراست نماییم.\n");
             titleT.setText("سیاست حفظ حریم خصوصی");
             iconI.setImageResource(R.drawable.ic_security);
-        } else if (step == 1){
+        }
+        if (step == 1){
             findViewById(R.id.prvB).setEnabled(false);
         } else {
             findViewById(R.id.prvB).setEnabled(true);

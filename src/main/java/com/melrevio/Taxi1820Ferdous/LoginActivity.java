@@ -235,14 +235,20 @@ public class LoginActivity extends AppCompatActivity {
         if (!DataService.isNetworkOK(this)) {
             posTask();
             Toast.makeText(this, "\u0628\u0647 \u0627\u064a\u0646\u062a\u0631\u0646\u062a \u0645\u062a\u0635\u0644 \u0646\u064a\u0633\u062a\u064a\u062f", 1).show();
-        }
-        checkUser();
+        } else
+            checkUser();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         isInside = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAnim();
     }
 
     protected void loginTask(String str, String str2, int i, String str3) {
@@ -637,6 +643,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void startAnim() {
+        stopAnim();
         timerAmin = new Timer();
         timerAnimTask = new TimerTask() {
             @Override

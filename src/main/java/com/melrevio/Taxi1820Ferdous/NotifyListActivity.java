@@ -39,7 +39,8 @@ public class NotifyListActivity extends AppCompatActivity {
 
         list.setOnItemClickListener((ad, view, position, arg3) -> {
             try {
-                DataService.showAlert(NotifyListActivity.this,svrList.getJSONObject(position).getString("Title"),svrList.getJSONObject(position).getString("Body"),getString(R.string.ok),"",null);
+                JSONObject m = svrList.getJSONObject(svrList.length() - 1 - position);
+                DataService.showAlert(NotifyListActivity.this,m.getString("Title"),m.getString("Body"),getString(R.string.ok),"",null);
             }catch (Exception ignored){}
         });
     }
@@ -129,7 +130,8 @@ public class NotifyListActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
             try {
-                JSONObject m = svrList.getJSONObject(position);
+                // Rows run newest first, as nList does.
+                JSONObject m = svrList.getJSONObject(svrList.length() - 1 - position);
 
                 TextView titleT = row.findViewById(R.id.title);
                 titleT.setText(m.getString("Title"));
@@ -142,11 +144,12 @@ public class NotifyListActivity extends AppCompatActivity {
                     bodyT.setText(m.getString("Body"));
                 bodyT.setTypeface(DataService.Yekan);
 
+                ImageView img = row.findViewById(R.id.icon);
                 if (m.has("img") && !m.getString("img").isEmpty()) {
-                    ImageView img = row.findViewById(R.id.icon);
                     Picasso.get().load(m.getString("img"))
                             .into(img);
-                }
+                } else
+                    img.setImageResource(R.mipmap.msg);
 
             } catch (JSONException e) {
             }

@@ -270,7 +270,7 @@ public class Reserve extends AppCompatActivity {
                         JSONObject json = new JSONObject(re);
                         int r = json.getInt("res");
                         // Only res == 1 counts as success. The activity returns -1 (RESULT_OK) and
-                        // finishes only after the success dialog closes, which needs it to be in
+                        // finishes after the success dialog closes, or at once when it is not in
                         // front.
                         if (r==1)
                         {
@@ -281,13 +281,19 @@ public class Reserve extends AppCompatActivity {
                                     finish();
                                 }
                             });
-                            else Toast.makeText(this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
+                            else {
+                                setResult(-1);
+                                finish();
+                            }
                         }
                         else if (isInside) DataService.showAlert(this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
                         else Toast.makeText(this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
                     }
                 }
-                catch (Exception e){}
+                catch (Exception e){
+                    if (isInside) DataService.showAlert(this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
+                    else Toast.makeText(this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
+                }
             });
 
             // The executor is created per call and shut down from inside its own task. The running

@@ -127,14 +127,14 @@ public class SearchAddressActivity extends Activity {
     class MyPlace  {public String address; public double lat; public double lng;}
 
     /**
-     * Clears places on the worker thread and refills it from the response. fillList always runs,
-     * so a failed request shows the not-found text.
+     * Fills a list of its own on the worker thread, which replaces places on the UI thread, so
+     * overlapping searches do not mix. A failed request shows the server error text.
      */
     protected void posTask(){
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             String response = "";
-            places.clear();
+            ArrayList<MyPlace> found = new ArrayList<>();
             try {
                 // Only the query text is encoded. The fixed lat/lon and the distance filter go in
                 // as written.
@@ -162,12 +162,17 @@ public class SearchAddressActivity extends Activity {
                         p.lat = jsonArray.getJSONObject(i).getJSONObject("geom").getJSONArray("coordinates").getDouble(1);
                         p.lng = jsonArray.getJSONObject(i).getJSONObject("geom").getJSONArray("coordinates").getDouble(0);
                         // If parsing fails partway, the places already added are kept.
-                        places.add(p);
+                        found.add(p);
                     }
                 }catch (Exception e){}
             }
 
-            runOnUiThread(this::fillList);
+            boolean failed = response.isEmpty();
+            runOnUiThread(() -> {
+                places = found;
+                fillList();
+                if (failed) placesDes.setText(R.string.serverErrFull);
+            });
             executor.shutdown();
         });
     }

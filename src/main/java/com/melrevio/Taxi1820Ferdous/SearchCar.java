@@ -35,7 +35,7 @@ public class SearchCar extends AppCompatActivity {
     TextView timerT;
 
     final Handler myHandler = new Handler();
-    int cnt = 120;
+    volatile int cnt = 120;
 
     Timer timer;
     ExecutorService loadStatusAjanc_ex;
@@ -68,6 +68,15 @@ public class SearchCar extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the countdown and, with it, the polling loop of loadStatusAjanc.
+        stopTimer();
+        cnt = 0;
+        progDialog.dismiss();
+    }
+
     public void backClick(View v) {
         goBack();
     }
@@ -88,6 +97,7 @@ public class SearchCar extends AppCompatActivity {
     public boolean onKeyDown(int key_Code, KeyEvent key_Event) {
         if (key_Code == KeyEvent.KEYCODE_BACK) {
             goBack();
+            return true;
         }
         return super.onKeyDown(key_Code, key_Event);
     }
@@ -199,7 +209,7 @@ public class SearchCar extends AppCompatActivity {
                 s = "01:0" + (cnt - 60);
             } else if (cnt == 60) {
                 s = "01:00";
-            } else if (cnt > 10) {
+            } else if (cnt >= 10) {
                 s = "00:" + cnt;
             } else if (cnt > 0) {
                 s = "00:0" + cnt;
@@ -446,6 +456,8 @@ public class SearchCar extends AppCompatActivity {
 
 
             runOnUiThread(() -> {
+                // A search left (cancelled or hurried) ends here, without the no-car message.
+                if (isDestroyed()) return;
 
                 if (finalRes == 1) {
                     try {
@@ -497,6 +509,7 @@ public class SearchCar extends AppCompatActivity {
             } else {
                 DataService.postOne("http://" + ip + "/mc/cu/" + page + ".php", params + "&uu=" + DataService.uu + "&pp=" + DataService.pp, 60000);
             }
+            runOnUiThread(() -> progDialog.dismiss());
             ex1.shutdown();
         });
 

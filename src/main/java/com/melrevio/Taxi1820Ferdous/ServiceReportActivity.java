@@ -161,6 +161,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 TextView addressT = row.findViewById(R.id.addressT);
                 addressT.setTypeface(DataService.Yekan);
                 if (!svr.isNull("FromAddress")) {
+                    addressT.setVisibility(View.VISIBLE);
                     // A ToAddress holding the literal text "null" is treated as missing.
                     if (!svr.isNull("ToAddress")  && !svr.getString("ToAddress").equals("null")) {
                         addressT.setText("        از : " + svr.getString("FromAddress") + "\n        به : " + svr.getString("ToAddress"));
@@ -176,6 +177,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 // Status below 3 means not completed. 3, 4 and 6 are cancellations by driver,
                 // passenger and centre. 5 shows distance, plus minutes when MinReal is present.
                 // Any other status hides the field.
+                kmT.setVisibility(View.VISIBLE);
                 if (svr.getInt("Status") < 3) {
                     kmT.setText("تکميل نشده");
                 }

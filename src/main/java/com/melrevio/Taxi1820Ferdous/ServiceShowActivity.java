@@ -73,7 +73,7 @@ public class ServiceShowActivity extends AppCompatActivity {
                 addressT.setVisibility(View.GONE);
             }
             else{
-                if(js.isNull("ToAddress")){
+                if(js.isNull("ToAddress") || js.getString("ToAddress").equals("null")){
                     addressT.setText(" از :" + js.getString("FromAddress"));
                 }
                 else{
@@ -107,7 +107,7 @@ public class ServiceShowActivity extends AppCompatActivity {
                 if (!js.isNull("KM"))
                     km = js.getString("KM");
                 if (!js.isNull("MinReal"))
-                    kmT.setText(js.getString("MinReal") + " دقيقه");
+                    kmT.setText(km + " کيلومتر در " + js.getString("MinReal") + " دقيقه");
                 else
                     kmT.setText(km + " کيلومتر ");
             } else {

@@ -150,7 +150,7 @@ public class supportsvrActivity extends AppCompatActivity {
         desE.setTypeface(DataService.Yekan);
 
         // The call button is hidden when no usable number is set.
-        if (DataService.supportCall.length() > 1) {
+        if (DataService.supportCall.length() > 2) {
             ((Button) findViewById(R.id.callB)).setTypeface(DataService.Yekan);
         } else
             findViewById(R.id.callB).setVisibility(View.GONE);

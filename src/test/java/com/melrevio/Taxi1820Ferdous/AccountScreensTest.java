@@ -151,7 +151,7 @@ public class AccountScreensTest extends AppTest {
         ServiceShowActivity s = Robolectric.buildActivity(ServiceShowActivity.class, show).setup().get();
         assertTrue(s.titleT.getText().toString().endsWith(" " + done));
         assertEquals("راننده : Hassan Ahmadi کد 103", s.nameT.getText().toString());
-        assertTrue(s.kmT.getText().toString().matches("[0-9]+ دقيقه"));
+        assertEquals("as in the list", text(finished, R.id.kmT), s.kmT.getText().toString());
         assertEquals("90,000", s.priceT.getText().toString());
         assertEquals(2, markers(s.mapView));
         assertEquals(34.026, s.mapView.getMapCenter().getLatitude(), 1e-4);
@@ -198,14 +198,14 @@ public class AccountScreensTest extends AppTest {
         waitFor(() -> !n.progDialog.isShowing());
         assertEquals(View.VISIBLE, n.list.getVisibility());
         assertEquals(3, n.list.getAdapter().getCount());
-        assertEquals("Welcome", text(row(n.list, 0), R.id.title));
-        assertEquals("Welcome to the taxi service. Order a car from the map screen.", text(row(n.list, 0), R.id.message));
+        assertEquals("newest first", "Welcome", text(row(n.list, 2), R.id.title));
+        assertEquals("Welcome to the taxi service. Order a car from the map screen.", text(row(n.list, 2), R.id.message));
         String body = page("report_msg", "").getJSONArray("r")
                 .getJSONObject(2).getString("Body");
-        assertEquals("Night fares", text(row(n.list, 2), R.id.title));
-        assertEquals(body.substring(0, 150) + " ...", text(row(n.list, 2), R.id.message));
+        assertEquals("Night fares", text(row(n.list, 0), R.id.title));
+        assertEquals(body.substring(0, 150) + " ...", text(row(n.list, 0), R.id.message));
 
-        shadowOf(n.list).performItemClick(2);
+        shadowOf(n.list).performItemClick(0);
         assertEquals(body, alertText(shownAlert()));
     }
 

@@ -20,6 +20,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -136,6 +137,22 @@ public class ChooseTest extends MapScreenTest {
         waitFor(() -> shownAlert() != null);
         answerAlert(2);
         assertAt(34.018331, 58.171324, choose.mapView.getMapCenter());
+    }
+
+    @Test
+    public void aClosedMapScreenStopsLookingUpAddressesAndDrivers() throws Exception {
+        start = startLoggedIn();
+        start.pause().resume();
+        ActivityController<Choose> screen = Robolectric.buildActivity(Choose.class, shadowOf(start.get()).getNextStartedActivity()).setup();
+        Choose choose = screen.get();
+        waitFor(() -> text(choose, R.id.addressT).equals("Central Square"));
+        choose.findViewById(R.id.okB).performClick();
+        screen.pause().stop().destroy();
+        choose.mapView.getController().setCenter(new GeoPoint(34.0240, 58.1650));
+        long end = System.currentTimeMillis() + 3000; // past a tick of the address poller and its lookup
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("Central Square", text(choose, R.id.addressT));
+        assertNull(choose.posTimer);
     }
 
     @Test

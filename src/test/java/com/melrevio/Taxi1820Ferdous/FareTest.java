@@ -77,7 +77,7 @@ public class FareTest extends AppTest {
     }
 
     @Test
-    public void orderFormShowsZoneRouteAndStraightLineFares() {
+    public void orderFormShowsZoneRouteAndStraightLineFares() throws Exception {
         ActivityController<CabStart> form = orderForm(1);
         CabStart cab = form.get();
         assertEquals("zone 1 to 2", rials("250,000"), fare(cab));
@@ -95,6 +95,12 @@ public class FareTest extends AppTest {
         cab.findViewById(R.id.dollerT).performClick(); // touched while worked out: no second request
         settle();
         // directions stand-in: 2802 m, 336 s: 50000 + 1.802 * 15000 + 336 / 60 * 1000 = 82630
+        assertEquals(rials("80,000"), fare(cab));
+        cab.findViewById(R.id.willBackB).performClick(); // twice while worked out: the placeholder stops with the fare
+        cab.findViewById(R.id.willBackB).performClick();
+        settle();
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(rials("80,000"), fare(cab));
 
         DataService.directCalc = true; // the server's directcalc

@@ -35,7 +35,7 @@ public abstract class MapScreenTest extends AppTest {
     }
 
     @After
-    public void stopMapTimers() { // Choose never stops its timers; they would tick into the next test
+    public void stopMapTimers() { // Choose stops its timers when destroyed, which these screens are not; they would tick into the next test
         for (Choose choose : opened) {
             choose.timer.cancel();
             choose.stopPosTimerTask();

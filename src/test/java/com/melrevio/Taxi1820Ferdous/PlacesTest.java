@@ -52,14 +52,17 @@ public class PlacesTest extends MapScreenTest {
     }
 
     @Test
-    public void searchByTextOrVoiceListsMatchesAndAPickMovesTheMap() {
+    public void searchByTextOrVoiceListsMatchesAndAPickMovesTheMap() throws Exception {
         Choose choose = openFromCabStart();
         click(choose, R.id.search);
         IntentForResult opened = shadowOf(choose).getNextStartedActivityForResult();
         SearchAddressActivity search = search(opened);
         search.searchBox.setText("hospital");
-        click(search, R.id.search);
+        search.findViewById(R.id.search).performClick();
+        search.findViewById(R.id.search).performClick(); // again before the answer: still one list
         waitFor(() -> !rows(search.list).isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Hospital"), rows(search.list));
         pickRow(search.list, 0);
         returnResult(choose, opened, search);

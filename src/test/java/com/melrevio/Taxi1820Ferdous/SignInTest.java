@@ -1,6 +1,7 @@
 package com.melrevio.Taxi1820Ferdous;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -131,6 +133,20 @@ public class SignInTest extends AppTest {
         DataService.carType = 2;
         assertEquals(350000, start.getStaticPrice(2, 1), 0);
         assertFalse("no open trip", DataService.serviceStarted);
+    }
+
+    @Test
+    public void theLoginAnimationStopsWithTheScreen() throws Exception {
+        CabStart start = Robolectric.buildActivity(CabStart.class).setup().get();
+        DataService.settings.edit().putBoolean("isfirsttime", false).putString("m", MOBILE).putString("p", PASSWORD).apply();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        login.pause().resume(); // the login shown a second time
+        waitFor(login.get()::isFinishing);
+        login.pause().stop().destroy();
+        int shown = shadowOf(login.get().msgI.getDrawable()).getCreatedFromResId();
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, shadowOf(login.get().msgI.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
@@ -198,6 +199,19 @@ public class TripTest extends AppTest {
     }
 
     @Test
+    public void aReservationAnsweredWhileAwayStillEndsTheForm() throws Exception {
+        CabStart cab = orderForm(1).get();
+        cab.findViewById(R.id.reserveB).performClick();
+        ActivityController<Reserve> reserve = Robolectric.buildActivity(Reserve.class, shadowOf(cab).getNextStartedActivity()).setup();
+        reserve.get().findViewById(R.id.endB).performClick();
+        reserve.pause();
+        answerAlert(1);
+        waitFor(reserve.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reserve.get()).getResultCode());
+        assertTrue(lastService().getBoolean("reserve"));
+    }
+
+    @Test
     public void aDriverTakesTheRequestAndTheTripCanBeCancelled() throws Exception {
         ActivityController<CabStart> form = orderForm(2);
         ((EditText) form.get().findViewById(R.id.offE)).setText("1400");
@@ -334,6 +348,7 @@ public class TripTest extends AppTest {
         waitForAlert("متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی پاسخگو نيست! می توانید از گزینه");
         answerAlert(1);
         waitFor(() -> sent("").equals("4"));
+        waitFor(() -> !search.progDialog.isShowing());
         assertTrue("waits for hurry or back", !search.isFinishing());
 
         search.findViewById(R.id.hurryB).performClick();
@@ -353,6 +368,25 @@ public class TripTest extends AppTest {
         waitFor(() -> sent("").equals("4"));
         countdown(again);
         waitForAlert("متاسفانه در محدوده شما هيچ خودرويي برای سرويس دهی پاسخگو نيست! ");
+    }
+
+    @Test
+    public void theBackKeyAsksBeforeCancellingAndALeftSearchStopsPolling() throws Exception {
+        CabStart cab = orderForm(4).get();
+        cab.findViewById(R.id.okB).performClick();
+        answerAlert(1);
+        ActivityController<SearchCar> search = Robolectric.buildActivity(SearchCar.class, shadowOf(cab).getNextStartedActivity()).setup();
+        waitFor(() -> DataService.svrID > 0);
+        search.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        search.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("asks first", search.get().isFinishing());
+        answerAlert(1);
+        assertTrue(search.get().isFinishing());
+        waitFor(() -> sent("").equals("4"));
+        int toasts = ShadowToast.shownToastCount();
+        search.pause().stop().destroy();
+        waitFor(search.get().loadStatusAjanc_ex::isTerminated);
+        assertEquals("no message of a search left", toasts, ShadowToast.shownToastCount());
     }
 
     @Test
