@@ -39,7 +39,7 @@ public class NotifyListActivity extends AppCompatActivity {
 
         list.setOnItemClickListener((ad, view, position, arg3) -> {
             try {
-                JSONObject m = svrList.getJSONObject(svrList.length() - 1 - position);
+                JSONObject m = message(position);
                 DataService.showAlert(NotifyListActivity.this,m.getString("Title"),m.getString("Body"),getString(R.string.ok),"",null);
             }catch (Exception ignored){}
         });
@@ -122,6 +122,11 @@ public class NotifyListActivity extends AppCompatActivity {
         });
     }
 
+    /** The message of a list row: rows run newest first, as nList does. */
+    JSONObject message(int position) throws JSONException {
+        return svrList.getJSONObject(svrList.length() - 1 - position);
+    }
+
     class IconicAdapter extends ArrayAdapter<String> {
         IconicAdapter() {
             super(NotifyListActivity.this, R.layout.notification, R.id.title, nList);
@@ -130,8 +135,7 @@ public class NotifyListActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
             try {
-                // Rows run newest first, as nList does.
-                JSONObject m = svrList.getJSONObject(svrList.length() - 1 - position);
+                JSONObject m = message(position);
 
                 TextView titleT = row.findViewById(R.id.title);
                 titleT.setText(m.getString("Title"));

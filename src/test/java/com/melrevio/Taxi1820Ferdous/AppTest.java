@@ -70,6 +70,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper while the given time passes. */
+    static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The app as its launcher starts it, logged in as MOBILE through LoginActivity's automatic login. */
     static ActivityController<CabStart> startLoggedIn() {
         ActivityController<CabStart> start = Robolectric.buildActivity(CabStart.class).setup();

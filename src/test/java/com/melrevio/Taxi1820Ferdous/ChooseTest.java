@@ -140,7 +140,7 @@ public class ChooseTest extends MapScreenTest {
     }
 
     @Test
-    public void aClosedMapScreenStopsLookingUpAddressesAndDrivers() throws Exception {
+    public void aClosedMapScreenStopsLookingUpAddressesAndDrivers() {
         start = startLoggedIn();
         start.pause().resume();
         ActivityController<Choose> screen = Robolectric.buildActivity(Choose.class, shadowOf(start.get()).getNextStartedActivity()).setup();
@@ -149,8 +149,7 @@ public class ChooseTest extends MapScreenTest {
         choose.findViewById(R.id.okB).performClick();
         screen.pause().stop().destroy();
         choose.mapView.getController().setCenter(new GeoPoint(34.0240, 58.1650));
-        long end = System.currentTimeMillis() + 3000; // past a tick of the address poller and its lookup
-        waitFor(() -> System.currentTimeMillis() > end);
+        runFor(3000); // past a tick of the address poller and its lookup
         assertEquals("Central Square", text(choose, R.id.addressT));
         assertNull(choose.posTimer);
     }
@@ -266,8 +265,7 @@ public class ChooseTest extends MapScreenTest {
         new URL("http://localhost/stub/reset").openStream().close(); // the server forgets it
         start.pause().resume();
         nextChoose();
-        long second = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > second);
+        runFor(1000);
         assertEquals("a stored token is not asked for or sent again", "", account(MOBILE).getString("token"));
     }
 }

@@ -77,7 +77,7 @@ public class FareTest extends AppTest {
     }
 
     @Test
-    public void orderFormShowsZoneRouteAndStraightLineFares() throws Exception {
+    public void orderFormShowsZoneRouteAndStraightLineFares() {
         ActivityController<CabStart> form = orderForm(1);
         CabStart cab = form.get();
         assertEquals("zone 1 to 2", rials("250,000"), fare(cab));
@@ -99,8 +99,7 @@ public class FareTest extends AppTest {
         cab.findViewById(R.id.willBackB).performClick(); // twice while worked out: the placeholder stops with the fare
         cab.findViewById(R.id.willBackB).performClick();
         settle();
-        Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
+        runFor(400);
         assertEquals(rials("80,000"), fare(cab));
 
         DataService.directCalc = true; // the server's directcalc

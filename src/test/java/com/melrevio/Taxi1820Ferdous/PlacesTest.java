@@ -52,7 +52,7 @@ public class PlacesTest extends MapScreenTest {
     }
 
     @Test
-    public void searchByTextOrVoiceListsMatchesAndAPickMovesTheMap() throws Exception {
+    public void searchByTextOrVoiceListsMatchesAndAPickMovesTheMap() {
         Choose choose = openFromCabStart();
         click(choose, R.id.search);
         IntentForResult opened = shadowOf(choose).getNextStartedActivityForResult();
@@ -61,8 +61,7 @@ public class PlacesTest extends MapScreenTest {
         search.findViewById(R.id.search).performClick();
         search.findViewById(R.id.search).performClick(); // again before the answer: still one list
         waitFor(() -> !rows(search.list).isEmpty());
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        runFor(500);
         assertEquals(Arrays.asList("Hospital"), rows(search.list));
         pickRow(search.list, 0);
         returnResult(choose, opened, search);

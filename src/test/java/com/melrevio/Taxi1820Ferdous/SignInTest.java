@@ -1,7 +1,7 @@
 package com.melrevio.Taxi1820Ferdous;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,12 +34,17 @@ public class SignInTest extends AppTest {
 
     /** LoginActivity as CabStart opens it when the app starts; m and p are stored first unless null. */
     private static LoginActivity openLogin(String m, String p) {
+        return Robolectric.buildActivity(LoginActivity.class, loginIntent(m, p)).setup().get();
+    }
+
+    /** The intent by which CabStart opens LoginActivity when the app starts, m and p stored first unless null. */
+    private static Intent loginIntent(String m, String p) {
         CabStart start = Robolectric.buildActivity(CabStart.class).setup().get();
         SharedPreferences.Editor edit = DataService.settings.edit().putBoolean("isfirsttime", false);
         if (m != null)
             edit.putString("m", m).putString("p", p);
         edit.apply();
-        return Robolectric.buildActivity(LoginActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        return shadowOf(start).getNextStartedActivity();
     }
 
     /** An account made by another phone: registered and verified with the texted code; returns its id. */
@@ -136,16 +141,13 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void theLoginAnimationStopsWithTheScreen() throws Exception {
-        CabStart start = Robolectric.buildActivity(CabStart.class).setup().get();
-        DataService.settings.edit().putBoolean("isfirsttime", false).putString("m", MOBILE).putString("p", PASSWORD).apply();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+    public void theLoginAnimationStopsWithTheScreen() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, loginIntent(MOBILE, PASSWORD)).setup();
         login.pause().resume(); // the login shown a second time
         waitFor(login.get()::isFinishing);
         login.pause().stop().destroy();
         int shown = shadowOf(login.get().msgI.getDrawable()).getCreatedFromResId();
-        Thread.sleep(2100);
-        shadowOf(Looper.getMainLooper()).idle();
+        runFor(2100);
         assertEquals(shown, shadowOf(login.get().msgI.getDrawable()).getCreatedFromResId());
     }
 
