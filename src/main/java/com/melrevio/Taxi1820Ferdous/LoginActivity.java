@@ -47,27 +47,26 @@ public class LoginActivity extends AppCompatActivity {
     public boolean isInside;
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         DataService.clearService();
         init();
-        if (DataService.settings.contains("isfirsttime")) {
-        } else {
+        if (!DataService.settings.contains("isfirsttime")) {
             startActivity(new Intent(this, FirstTimeActivity.class));
         }
     }
 
-    protected void startApp(double d) {
+    protected void startApp(double newVersion) {
         SharedPreferences.Editor editor = DataService.settings.edit();
         editor.putInt("status", 0);
         editor.apply();
         DataService.loggedIn = true;
         DataService.closeApp = false;
-        if (DataService.version < d) {
-            DataService.showAlert(this, "\u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f", "\u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u062f\u0631 \u062f\u0633\u062a\u0631\u0633 \u0627\u0633\u062a. \u0645\u06cc \u062e\u0648\u0627\u0647\u064a\u062f \u062f\u0627\u0646\u0644\u0648\u062f \u0648 \u0646\u0635\u0628 \u0634\u0648\u062f\u061f", getResources().getString(R.string.yes), getResources().getString(R.string.no), i -> {
-                if (i == 1) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://" + DataService.IP1 + "/mc/download/Passenger.apk")));
+        if (DataService.version < newVersion) {
+            DataService.showAlert(this, "\u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f", "\u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u062f\u0631 \u062f\u0633\u062a\u0631\u0633 \u0627\u0633\u062a. \u0645\u06cc \u062e\u0648\u0627\u0647\u064a\u062f \u062f\u0627\u0646\u0644\u0648\u062f \u0648 \u0646\u0635\u0628 \u0634\u0648\u062f\u061f", getResources().getString(R.string.yes), getResources().getString(R.string.no), which -> {
+                if (which == 1) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + DataService.IP1 + "/mc/download/Passenger.apk")));
                 }
                 finish();
             });
@@ -83,17 +82,17 @@ public class LoginActivity extends AppCompatActivity {
         } else if (status == 2) {
             ShowSignupDialog(4);
         } else {
-            String string = DataService.settings.getString("m", "");
-            String string2 = DataService.settings.getString("p", "");
-            String string3 = DataService.settings.getString("name", "");
-            ((EditText) findViewById(R.id.phone)).setText(string);
-            ((EditText) findViewById(R.id.pass)).setText(string2);
-            if (string.trim().isEmpty() || string2.trim().isEmpty()) {
+            String mobile = DataService.settings.getString("m", "");
+            String password = DataService.settings.getString("p", "");
+            String name = DataService.settings.getString("name", "");
+            ((EditText) findViewById(R.id.phone)).setText(mobile);
+            ((EditText) findViewById(R.id.pass)).setText(password);
+            if (mobile.trim().isEmpty() || password.trim().isEmpty()) {
                 ShowSignupDialog(1);
             } else {
                 ShowSignupDialog(0);
                 pageState = 2;
-                loginTask(string, string2, 2, string3);
+                loginTask(mobile, password, 2, name);
             }
         }
     }
@@ -102,28 +101,28 @@ public class LoginActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         isInside = true;
-        String str = "";
+        String playServicesVersion = "";
         try {
-            str = getPackageManager().getPackageInfo("com.google.android.gms", 0).versionName;
+            playServicesVersion = getPackageManager().getPackageInfo("com.google.android.gms", 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        if (str.isEmpty()) {
+        if (playServicesVersion.isEmpty()) {
             goStart();
             return;
         }
         try {
             // a single-digit major version of Google Play services is treated as outdated
-            if (str.charAt(1) == '.') {
-                DataService.showAlert(this, "\u0622\u067e\u062f\u064a\u062a \u06af\u0648\u06af\u0644 \u067e\u0644\u06cc", "\u06af\u0648\u06af\u0644 \u067e\u0644\u06cc \u0634\u0645\u0627 \u0642\u062f\u064a\u0645\u064a \u0627\u0633\u062a. \u0645\u06cc \u062e\u0648\u0627\u0647\u064a\u062f \u0628\u0637\u0648\u0631 \u062e\u0648\u062f\u06a9\u0627\u0631 \u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f \u062f\u0627\u0646\u0644\u0648\u062f \u0648 \u0646\u0635\u0628 \u0634\u0648\u062f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", i -> {
-                    if (i == 1) {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://downloads.example/download/com.google.android.gms.apk")));
+            if (playServicesVersion.charAt(1) == '.') {
+                DataService.showAlert(this, "\u0622\u067e\u062f\u064a\u062a \u06af\u0648\u06af\u0644 \u067e\u0644\u06cc", "\u06af\u0648\u06af\u0644 \u067e\u0644\u06cc \u0634\u0645\u0627 \u0642\u062f\u064a\u0645\u064a \u0627\u0633\u062a. \u0645\u06cc \u062e\u0648\u0627\u0647\u064a\u062f \u0628\u0637\u0648\u0631 \u062e\u0648\u062f\u06a9\u0627\u0631 \u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f \u062f\u0627\u0646\u0644\u0648\u062f \u0648 \u0646\u0635\u0628 \u0634\u0648\u062f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", which -> {
+                    if (which == 1) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://downloads.example/download/com.google.android.gms.apk")));
                     }
                     goStart();
                 });
             } else {
                 goStart();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             goStart();
         }
     }
@@ -139,14 +138,13 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void loginLinkClick(View view) {
-        int i = pageState;
-        if (i == 1 || i == 3) {
+        if (pageState == 1 || pageState == 3) {
             ShowSignupDialog(2);
-        } else if (i == 2) {
+        } else if (pageState == 2) {
             ShowSignupDialog(1);
-        } else if (i == 4) {
-            DataService.showAlert(this, "\u0627\u0631\u0633\u0627\u0644 \u0645\u062c\u062f\u062f \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc", "\u0628\u0647 \u062f\u0644\u064a\u0644 \u062a\u0631\u0627\u0641\u064a\u06a9 \u0645\u062e\u0627\u0628\u0631\u0627\u062a\u06cc \u060c \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0645\u0645\u06a9\u0646 \u0627\u0633\u062a \u0628\u0627 \u062a\u0627\u062e\u064a\u0631 \u0628\u0631\u0633\u062f. \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0645\u062c\u062f\u062f\u0627 \u0627\u0631\u0633\u0627\u0644 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", i2 -> {
-                if (i2 == 1) {
+        } else if (pageState == 4) {
+            DataService.showAlert(this, "\u0627\u0631\u0633\u0627\u0644 \u0645\u062c\u062f\u062f \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc", "\u0628\u0647 \u062f\u0644\u064a\u0644 \u062a\u0631\u0627\u0641\u064a\u06a9 \u0645\u062e\u0627\u0628\u0631\u0627\u062a\u06cc \u060c \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0645\u0645\u06a9\u0646 \u0627\u0633\u062a \u0628\u0627 \u062a\u0627\u062e\u064a\u0631 \u0628\u0631\u0633\u062f. \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0645\u062c\u062f\u062f\u0627 \u0627\u0631\u0633\u0627\u0644 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", which -> {
+                if (which == 1) {
                     sendVerifyTask(DataService.settings.getString("m", ""));
                 }
             });
@@ -166,47 +164,47 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.passEr).setVisibility(View.GONE);
         findViewById(R.id.nameEr).setVisibility(View.GONE);
         findViewById(R.id.verifyEr).setVisibility(View.GONE);
-        EditText editText = (EditText) findViewById(R.id.phone);
-        EditText editText2 = (EditText) findViewById(R.id.pass);
-        EditText editText3 = (EditText) findViewById(R.id.name);
-        EditText editText4 = (EditText) findViewById(R.id.verify);
-        String roundMobile = DataService.roundMobile(editText.getText().toString());
+        EditText phoneE = findViewById(R.id.phone);
+        EditText passE = findViewById(R.id.pass);
+        EditText nameE = findViewById(R.id.name);
+        EditText verifyE = findViewById(R.id.verify);
+        String mobile = DataService.roundMobile(phoneE.getText().toString());
         if (pageState == 3) {
-            if (roundMobile.length() < 10 || roundMobile.charAt(0) != '9') {
+            if (mobile.length() < 10 || mobile.charAt(0) != '9') {
                 findViewById(R.id.mobErr).setVisibility(View.VISIBLE);
-                editText.requestFocus();
+                phoneE.requestFocus();
                 return;
             }
-            forgotTask(roundMobile);
+            forgotTask(mobile);
         } else if (pageState == 4) {
-            String obj = editText4.getText().toString();
-            if (!obj.trim().matches("^[0-9]*$") || obj.trim().length() < 6 || obj.trim().length() > 9) {
+            String code = verifyE.getText().toString();
+            if (!code.trim().matches("^[0-9]*$") || code.trim().length() < 6 || code.trim().length() > 9) {
                 findViewById(R.id.verifyEr).setVisibility(View.VISIBLE);
                 return;
             }
-            loginTask(DataService.settings.getString("m", ""), DataService.settings.getString("p", ""), 4, obj);
+            loginTask(DataService.settings.getString("m", ""), DataService.settings.getString("p", ""), 4, code);
         } else {
-            String obj2 = editText2.getText().toString();
-            String obj3 = editText3.getText().toString();
+            String password = passE.getText().toString();
+            String name = nameE.getText().toString();
             // passwords may only contain ASCII characters
-            for (int i = 0; i < obj2.length(); i++) {
-                if (obj2.charAt(i) > 127) {
+            for (int i = 0; i < password.length(); i++) {
+                if (password.charAt(i) > 127) {
                     DataService.showAlert(this, "\u067e\u0633\u0648\u0631\u062f \u0646\u0627\u062f\u0631\u0633\u062a", "\u067e\u0633\u0648\u0631\u062f \u0631\u0627 \u0641\u0642\u0637 \u0628\u0627 \u0627\u0639\u062f\u0627\u062f \u0648 \u062d\u0631\u0648\u0641 \u0627\u0646\u06af\u0644\u064a\u0633\u06cc \u0648\u0627\u0631\u062f \u06a9\u0646\u064a\u062f", "\u0628\u0644\u0647", "", null);
                     return;
                 }
             }
-            if (roundMobile.length() < 10 || roundMobile.charAt(0) != '9') {
+            if (mobile.length() < 10 || mobile.charAt(0) != '9') {
                 findViewById(R.id.mobErr).setVisibility(View.VISIBLE);
-                editText.requestFocus();
-            } else if (obj2.length() < 6) {
+                phoneE.requestFocus();
+            } else if (password.length() < 6) {
                 findViewById(R.id.passEr).setVisibility(View.VISIBLE);
-                editText2.requestFocus();
-            } else if (pageState != 1 || obj3.length() >= 2) {
+                passE.requestFocus();
+            } else if (pageState != 1 || name.length() >= 2) {
                 ShowSignupDialog(pageState);
-                loginTask(roundMobile, obj2, pageState, obj3);
+                loginTask(mobile, password, pageState, name);
             } else {
                 findViewById(R.id.nameEr).setVisibility(View.VISIBLE);
-                editText3.requestFocus();
+                nameE.requestFocus();
             }
         }
     }
@@ -234,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void checkNetMsg() {
         if (!DataService.isNetworkOK(this)) {
             posTask();
-            Toast.makeText(this, "\u0628\u0647 \u0627\u064a\u0646\u062a\u0631\u0646\u062a \u0645\u062a\u0635\u0644 \u0646\u064a\u0633\u062a\u064a\u062f", 1).show();
+            Toast.makeText(this, "\u0628\u0647 \u0627\u064a\u0646\u062a\u0631\u0646\u062a \u0645\u062a\u0635\u0644 \u0646\u064a\u0633\u062a\u064a\u062f", Toast.LENGTH_LONG).show();
         } else
             checkUser();
     }
@@ -251,331 +249,314 @@ public class LoginActivity extends AppCompatActivity {
         stopAnim();
     }
 
-    protected void loginTask(String str, String str2, int i, String str3) {
+    protected void loginTask(String mobile, String password, int state, String name) {
         progDialog.show();
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        newSingleThreadExecutor.execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // spread requests over the alternative servers based on the current second
-            int i2 = DataService.IP1_.isEmpty() ? 1 : 2;
+            int servers = DataService.IP1_.isEmpty() ? 1 : 2;
             if (!DataService.IP1__.isEmpty()) {
-                i2 = 3;
+                servers = 3;
             }
-            if (i2 == 2) {
-                if (Calendar.getInstance().get(13) % 2 == 1) {
+            if (servers == 2) {
+                if (Calendar.getInstance().get(Calendar.SECOND) % 2 == 1) {
                     DataService.IP1 = DataService.IP1_;
                     DataService.IP2 = DataService.IP2_;
                 }
-            } else if (i2 == 3) {
-                Calendar instance = Calendar.getInstance();
-                if (instance.get(13) % 3 == 1) {
+            } else if (servers == 3) {
+                Calendar now = Calendar.getInstance();
+                if (now.get(Calendar.SECOND) % 3 == 1) {
                     DataService.IP1 = DataService.IP1_;
                     DataService.IP2 = DataService.IP2_;
-                } else if (instance.get(13) % 3 == 2) {
+                } else if (now.get(Calendar.SECOND) % 3 == 2) {
                     DataService.IP1 = DataService.IP1__;
                     DataService.IP2 = DataService.IP2__;
                 }
             }
-            SharedPreferences.Editor edit = DataService.settings.edit();
-            edit.putInt("status", 0);
-            edit.apply();
-            String str4 = "";
+            DataService.settings.edit().putInt("status", 0).apply();
+            String reply = "";
             try {
-                String str5 = "m=" + str + "&k=API_KEY_PLACEHOLDER&p=" + URLEncoder.encode(str2, "UTF-8") + "&name=" + URLEncoder.encode(str3, "UTF-8");
-                String str6 = "login";
-                if (i == 1) {
-                    str6 = "reg";
-                } else if (i == 3) {
-                    str6 = "forgot";
-                } else if (i == 4) {
-                    str6 = "verify";
+                String params = "m=" + mobile + "&k=API_KEY_PLACEHOLDER&p=" + URLEncoder.encode(password, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8");
+                String page = "login";
+                if (state == 1) {
+                    page = "reg";
+                } else if (state == 3) {
+                    page = "forgot";
+                } else if (state == 4) {
+                    page = "verify";
                 }
-                str4 = DataService.post(str6, str5, 0);
+                reply = DataService.post(page, params, 0);
             } catch (Exception ignored) {
             }
-            String finalStr = str4;
-            this.runOnUiThread(() -> {
+            String response = reply;
+            runOnUiThread(() -> {
                 if (progDialog != null) {
                     progDialog.dismiss();
                 }
                 try {
-                    if (finalStr.trim().length() < 2 || !finalStr.contains("{") || !finalStr.contains("}")) {
+                    if (response.trim().length() < 2 || !response.contains("{") || !response.contains("}")) {
                         goerror();
                         return;
                     }
-                    String substring = finalStr.substring(finalStr.indexOf("{"), finalStr.lastIndexOf("}") + 1);
+                    String body = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
                     // a short "{pp:...}" reply announces a new server address
-                    if (substring.length() < 25 && substring.contains("{pp:")) {
-                        SharedPreferences.Editor edit2 = DataService.settings.edit();
-                        edit2.putString("ip1", substring.substring(substring.indexOf("{") + 4, substring.lastIndexOf("}")));
-                        edit2.putString("ip2", "");
-                        edit2.apply();
-                        DataService.showAlert(this, "\u062a\u063a\u064a\u064a\u0631 \u0633\u0631\u0648\u0631", "\u0645\u062d\u0644 \u0633\u0631\u0648\u0631 \u062a\u063a\u064a\u064a\u0631 \u06a9\u0631\u062f\u0647 \u0627\u0633\u062a. \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0628\u0637\u0648\u0631 \u062e\u0648\u062f\u06a9\u0627\u0631 \u0628\u0647 \u0633\u0631\u0648\u0631 \u062c\u062f\u064a\u062f \u0648\u0635\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f. \u0644\u0637\u0641\u0627 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0631\u0627 \u0645\u062c\u062f\u062f\u0627 \u0627\u062c\u0631\u0627 \u0646\u0645\u0627\u064a\u064a\u062f", getResources().getString(R.string.yes), "", i4 -> DataService.closeTheApp(this));
+                    if (body.length() < 25 && body.contains("{pp:")) {
+                        SharedPreferences.Editor ipEditor = DataService.settings.edit();
+                        ipEditor.putString("ip1", body.substring(body.indexOf("{") + 4, body.lastIndexOf("}")));
+                        ipEditor.putString("ip2", "");
+                        ipEditor.apply();
+                        DataService.showAlert(this, "\u062a\u063a\u064a\u064a\u0631 \u0633\u0631\u0648\u0631", "\u0645\u062d\u0644 \u0633\u0631\u0648\u0631 \u062a\u063a\u064a\u064a\u0631 \u06a9\u0631\u062f\u0647 \u0627\u0633\u062a. \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0628\u0637\u0648\u0631 \u062e\u0648\u062f\u06a9\u0627\u0631 \u0628\u0647 \u0633\u0631\u0648\u0631 \u062c\u062f\u064a\u062f \u0648\u0635\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f. \u0644\u0637\u0641\u0627 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0631\u0627 \u0645\u062c\u062f\u062f\u0627 \u0627\u062c\u0631\u0627 \u0646\u0645\u0627\u064a\u064a\u062f", getResources().getString(R.string.yes), "", i -> DataService.closeTheApp(this));
                         return;
                     }
-                    JSONObject jSONObject = new JSONObject(substring);
-                    if (jSONObject.getInt("res") == 1) {
-                        DataService.uu = str;
-                        DataService.pp = str2;
-                        if (i == 3) {
-                            SharedPreferences.Editor edit1 = DataService.settings.edit();
-                            edit1.putInt("status", 1);
-                            edit1.apply();
+                    JSONObject json = new JSONObject(body);
+                    if (json.getInt("res") == 1) {
+                        DataService.uu = mobile;
+                        DataService.pp = password;
+                        if (state == 3) {
+                            DataService.settings.edit().putInt("status", 1).apply();
                             ShowSignupDialog(2);
                             if (isInside)
                                 DataService.showAlert(this, "\u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u0633\u0648\u0631\u062f", "\u067e\u0633\u0648\u0631\u062f \u062c\u062f\u064a\u062f \u0628\u0647 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u062f\u0647 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f. \u0645\u0645\u06a9\u0646 \u0627\u0633\u062a \u0628\u0647 \u062f\u0644\u064a\u0644 \u062a\u0631\u0627\u0641\u064a\u06a9 \u0645\u062e\u0627\u0628\u0631\u0627\u062a\u06cc \u06a9\u0645\u06cc \u0628\u0627 \u062a\u0627\u062e\u064a\u0631 \u0628\u0631\u0633\u062f", "\u0628\u0644\u0647", "", null);
                             else
-                                Toast.makeText(this, "\u067e\u0633\u0648\u0631\u062f \u062c\u062f\u064a\u062f \u0628\u0647 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u062f\u0647 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f", 1).show();
+                                Toast.makeText(this, "\u067e\u0633\u0648\u0631\u062f \u062c\u062f\u064a\u062f \u0628\u0647 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u062f\u0647 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        SharedPreferences.Editor edit3 = DataService.settings.edit();
-                        if (i != 4) {
-                            edit3.putString("m", str);
+                        SharedPreferences.Editor accountEditor = DataService.settings.edit();
+                        if (state != 4) {
+                            accountEditor.putString("m", mobile);
                         }
-                        edit3.putInt("status", 0);
-                        edit3.putString("p", jSONObject.has("pp") ? jSONObject.getString("pp") : str2);
-                        if (i != 4) {
-                            edit3.putString("name", str3);
+                        accountEditor.putInt("status", 0);
+                        accountEditor.putString("p", json.has("pp") ? json.getString("pp") : password);
+                        if (state != 4) {
+                            accountEditor.putString("name", name);
                         }
-                        edit3.apply();
-                        if (i == 1 && jSONObject.has("reged") && !jSONObject.getBoolean("reged")) {
-                            SharedPreferences.Editor edit4 = DataService.settings.edit();
-                            edit4.putInt("status", 2);
-                            edit4.apply();
+                        accountEditor.apply();
+                        if (state == 1 && json.has("reged") && !json.getBoolean("reged")) {
+                            DataService.settings.edit().putInt("status", 2).apply();
                             ShowSignupDialog(4);
                             return;
                         }
-                        SharedPreferences.Editor edit5 = DataService.settings.edit();
-                        edit5.putInt("status", 0);
-                        edit5.apply();
-                        DataService.id = jSONObject.getInt("id");
+                        DataService.settings.edit().putInt("status", 0).apply();
+                        DataService.id = json.getInt("id");
                         DataService.idS = String.valueOf(DataService.id);
-                        DataService.payURL = jSONObject.isNull("payurl") ? "" : jSONObject.getString("payurl");
+                        DataService.payURL = json.isNull("payurl") ? "" : json.getString("payurl");
                         if (DataService.payURL.contains("self") || (DataService.payURL.length() < 10 && DataService.payURL.length() > 1)) {
                             DataService.payURL = "http://" + DataService.IP1 + "/mc/pay/start.php";
                         }
-                        DataService.payDef = jSONObject.isNull("payDef") ? 200000.0d : jSONObject.getDouble("payDef");
-                        DataService.isrial = jSONObject.isNull("isrial") || jSONObject.getBoolean("isrial");
+                        DataService.payDef = json.isNull("payDef") ? 200000.0d : json.getDouble("payDef");
+                        DataService.isrial = json.isNull("isrial") || json.getBoolean("isrial");
                         DataService.moneyStr = DataService.isrial ? "\u0631\u064a\u0627\u0644" : "\u062a\u0648\u0645\u0627\u0646";
-                        if (!jSONObject.isNull("curency") && jSONObject.getString("curency").length() > 1) {
-                            DataService.moneyStr = jSONObject.getString("curency");
+                        if (!json.isNull("curency") && json.getString("curency").length() > 1) {
+                            DataService.moneyStr = json.getString("curency");
                             DataService.isrial = true;
                             DataService.isothercurency = true;
                         } else {
                             DataService.isothercurency = false;
                         }
-                        DataService.payinternal = jSONObject.isNull("payinternal") || jSONObject.getBoolean("payinternal");
-                        DataService.supportCall = jSONObject.isNull("support") ? "" : jSONObject.getString("support");
-                        DataService.directCalc = !jSONObject.isNull("directcalc") && jSONObject.getBoolean("directcalc");
-                        DataService.directpay = !jSONObject.isNull("directpay") && jSONObject.getBoolean("directpay");
-                        DataService.roundto500 = !jSONObject.isNull("roundto500") && jSONObject.getBoolean("roundto500");
-                        DataService.hurryInc = jSONObject.isNull("hurryInc") ? 30.0d : jSONObject.getDouble("hurryInc");
-                        DataService.dest2IsNew = jSONObject.isNull("dest2IsNew") || jSONObject.getBoolean("dest2IsNew");
-                        DataService.roundcnt = jSONObject.isNull("roundcnt") ? 1000 : jSONObject.getInt("roundcnt");
-                        DataService.showroute = !jSONObject.isNull("showroute") && jSONObject.getBoolean("showroute");
-                        DataService.Mobile = jSONObject.isNull("Mobile") ? "" : jSONObject.getString("Mobile");
-                        DataService.Name = jSONObject.isNull("Name") ? "" : jSONObject.getString("Name");
+                        DataService.payinternal = json.isNull("payinternal") || json.getBoolean("payinternal");
+                        DataService.supportCall = json.isNull("support") ? "" : json.getString("support");
+                        DataService.directCalc = !json.isNull("directcalc") && json.getBoolean("directcalc");
+                        DataService.directpay = !json.isNull("directpay") && json.getBoolean("directpay");
+                        DataService.roundto500 = !json.isNull("roundto500") && json.getBoolean("roundto500");
+                        DataService.hurryInc = json.isNull("hurryInc") ? 30.0d : json.getDouble("hurryInc");
+                        DataService.dest2IsNew = json.isNull("dest2IsNew") || json.getBoolean("dest2IsNew");
+                        DataService.roundcnt = json.isNull("roundcnt") ? 1000 : json.getInt("roundcnt");
+                        DataService.showroute = !json.isNull("showroute") && json.getBoolean("showroute");
+                        DataService.Mobile = json.isNull("Mobile") ? "" : json.getString("Mobile");
+                        DataService.Name = json.isNull("Name") ? "" : json.getString("Name");
                         try {
-                            DataService.lyoff = jSONObject.isNull("lyoff") ? 0 : jSONObject.getDouble("lyoff");
+                            DataService.lyoff = json.isNull("lyoff") ? 0 : json.getDouble("lyoff");
                         } catch (Exception ex) {
                             DataService.lyoff = 0;
                         }
-                        if (jSONObject.isNull("points") || jSONObject.isNull("pointprices")) {
+                        if (json.isNull("points") || json.isNull("pointprices")) {
                             DataService.isStaticPoints = false;
                         } else {
                             DataService.isStaticPoints = true;
                             // points come as "speed-lat-lng" triples separated by '-'
-                            DataService.ourpoints = jSONObject.getString("points").split("-");
-                            for (int i5 = 0; i5 < DataService.ourpoints.length - 2; i5 += 3) {
-                                if (!DataService.ourpoints[i5].isEmpty()) {
+                            DataService.ourpoints = json.getString("points").split("-");
+                            for (int i = 0; i < DataService.ourpoints.length - 2; i += 3) {
+                                if (!DataService.ourpoints[i].isEmpty()) {
                                     Location location = new Location("gps");
                                     try {
-                                        location.setLatitude(Double.parseDouble(DataService.ourpoints[i5 + 1]));
-                                        location.setLongitude(Double.parseDouble(DataService.ourpoints[i5 + 2]));
-                                        location.setSpeed(Float.parseFloat(DataService.ourpoints[i5]));
+                                        location.setLatitude(Double.parseDouble(DataService.ourpoints[i + 1]));
+                                        location.setLongitude(Double.parseDouble(DataService.ourpoints[i + 2]));
+                                        location.setSpeed(Float.parseFloat(DataService.ourpoints[i]));
                                         DataService.ourpointLocs.add(location);
-                                    } catch (Exception ignored2) {
+                                    } catch (Exception ignored) {
 
                                     }
                                 }
                             }
                             DataService.prices.clear();
-                            String string = jSONObject.getString("pointprices");
-                            int i6 = 0;
-                            for (int i7 = 1; i7 <= 9; i7++) {
-                                StringBuilder sb = new StringBuilder();
-                                sb.append(":");
-                                sb.append(String.valueOf(i7));
-                                sb.append(":");
-                                int indexOf = string.indexOf(sb.toString(), i6);
-                                if (indexOf == -1) {
+                            String pointPrices = json.getString("pointprices");
+                            int end = 0;
+                            for (int type = 1; type <= 9; type++) {
+                                int start = pointPrices.indexOf(":" + type + ":", end);
+                                if (start == -1) {
                                     DataService.prices.add("-");
                                 } else {
-                                    i6 = string.indexOf(58, indexOf + 4);
-                                    if (i6 == -1) {
-                                        i6 = string.length();
+                                    end = pointPrices.indexOf(':', start + 4);
+                                    if (end == -1) {
+                                        end = pointPrices.length();
                                     }
-                                    String substring2 = string.substring(indexOf + 3, i6);
-                                    if (substring2.charAt(substring2.length() - 1) == '\n' || substring2.charAt(substring2.length() - 1) == '\r') {
-                                        substring2 = substring2.substring(0, substring2.length() - 1);
+                                    String row = pointPrices.substring(start + 3, end);
+                                    if (row.charAt(row.length() - 1) == '\n' || row.charAt(row.length() - 1) == '\r') {
+                                        row = row.substring(0, row.length() - 1);
                                     }
-                                    if (substring2.charAt(substring2.length() - 1) == '\n' || substring2.charAt(substring2.length() - 1) == '\r') {
-                                        substring2 = substring2.substring(0, substring2.length() - 1);
+                                    if (row.charAt(row.length() - 1) == '\n' || row.charAt(row.length() - 1) == '\r') {
+                                        row = row.substring(0, row.length() - 1);
                                     }
-                                    DataService.prices.add(substring2);
+                                    DataService.prices.add(row);
                                 }
                             }
                         }
-                        double d2 = DataService.version;
-                        if (!jSONObject.isNull("version")) {
-                            d2 = jSONObject.getDouble("version");
-                        }
-                        if (jSONObject.has("ip1")) {
-                            String string2;
-                            String string3;
-                            if (DataService.IP1.equals(jSONObject.getString("ip2"))) {
-                                string2 = DataService.IP1;
-                                string3 = jSONObject.getString("ip1");
+                        double newVersion = json.isNull("version") ? DataService.version : json.getDouble("version");
+                        if (json.has("ip1")) {
+                            String ip1;
+                            String ip2;
+                            if (DataService.IP1.equals(json.getString("ip2"))) {
+                                ip1 = DataService.IP1;
+                                ip2 = json.getString("ip1");
                             } else {
-                                string2 = jSONObject.getString("ip1");
-                                string3 = jSONObject.getString("ip2");
+                                ip1 = json.getString("ip1");
+                                ip2 = json.getString("ip2");
                             }
-                            SharedPreferences.Editor edit6 = DataService.settings.edit();
-                            edit6.putString("ip2", string3);
-                            edit6.putString("ip1", string2);
-                            edit6.apply();
+                            SharedPreferences.Editor ipEditor = DataService.settings.edit();
+                            ipEditor.putString("ip2", ip2);
+                            ipEditor.putString("ip1", ip1);
+                            ipEditor.apply();
                         }
                         try {
-                            if (jSONObject.has("svr") && !jSONObject.isNull("svr")) {
-                                JSONObject jSONObject2 = jSONObject.getJSONObject("svr");
-                                DataService.fromLat = jSONObject2.isNull("Fromlat") ? 0 : jSONObject2.getDouble("Fromlat");
-                                DataService.fromLng = jSONObject2.isNull("Fromlng") ? 0 : jSONObject2.getDouble("Fromlng");
-                                DataService.fromAddress = !jSONObject2.isNull("FromAddress") ? jSONObject2.getString("FromAddress") : "";
-                                DataService.toLat = jSONObject2.isNull("Tolat") ? 0 : jSONObject2.getDouble("Tolat");
-                                DataService.toLng = jSONObject2.isNull("Tolng") ? 0 : jSONObject2.getDouble("Tolng");
-                                DataService.toAddress = !jSONObject2.isNull("ToAddress") ? jSONObject2.getString("ToAddress") : "";
-                                DataService.to2Lat = jSONObject2.isNull("To2lat") ? 0 : jSONObject2.getDouble("To2lat");
-                                DataService.to2Lng = jSONObject2.isNull("To2lng") ? 0 : jSONObject2.getDouble("To2lng");
-                                DataService.to2Address = !jSONObject2.isNull("To2Address") ? jSONObject2.getString("To2Address") : "";
-                                DataService.finalPrice = jSONObject2.getDouble("BPrice") + jSONObject2.getDouble("SPrice");
-                                DataService.svrID = jSONObject2.getInt("ID");
-                                DataService.ServerSvrID = jSONObject2.getInt("ID");
-                                if (jSONObject2.has("serverID")) {
-                                    DataService.ServerSvrID = jSONObject2.getInt("serverID");
+                            if (json.has("svr") && !json.isNull("svr")) {
+                                JSONObject svr = json.getJSONObject("svr");
+                                DataService.fromLat = svr.isNull("Fromlat") ? 0 : svr.getDouble("Fromlat");
+                                DataService.fromLng = svr.isNull("Fromlng") ? 0 : svr.getDouble("Fromlng");
+                                DataService.fromAddress = !svr.isNull("FromAddress") ? svr.getString("FromAddress") : "";
+                                DataService.toLat = svr.isNull("Tolat") ? 0 : svr.getDouble("Tolat");
+                                DataService.toLng = svr.isNull("Tolng") ? 0 : svr.getDouble("Tolng");
+                                DataService.toAddress = !svr.isNull("ToAddress") ? svr.getString("ToAddress") : "";
+                                DataService.to2Lat = svr.isNull("To2lat") ? 0 : svr.getDouble("To2lat");
+                                DataService.to2Lng = svr.isNull("To2lng") ? 0 : svr.getDouble("To2lng");
+                                DataService.to2Address = !svr.isNull("To2Address") ? svr.getString("To2Address") : "";
+                                DataService.finalPrice = svr.getDouble("BPrice") + svr.getDouble("SPrice");
+                                DataService.svrID = svr.getInt("ID");
+                                DataService.ServerSvrID = svr.getInt("ID");
+                                if (svr.has("serverID")) {
+                                    DataService.ServerSvrID = svr.getInt("serverID");
                                 }
-                                DataService.driverID = jSONObject2.getInt("DriverID");
-                                DataService.willBack = jSONObject2.getInt("Willback") == 1;
-                                if (jSONObject2.has("drivername")) {
-                                    DataService.driverCode = jSONObject2.getInt("drivercode");
-                                    DataService.AjancID = jSONObject2.getInt("driverajancid");
-                                    DataService.ClientIP = jSONObject2.getString("driverajancip").trim();
-                                    DataService.driverName = jSONObject2.getString("drivername");
-                                    DataService.ajancName = jSONObject2.getString("AjancName");
-                                    DataService.ajancPhone = jSONObject2.getString("Phone");
-                                    DataService.driverMobile = jSONObject2.getString("drivermobile");
-                                    DataService.driverPic = jSONObject2.getString("Pic");
-                                    DataService.driverCar = jSONObject2.getString("drivercar");
-                                    DataService.driverColor = jSONObject2.getString("drivercolor");
-                                    DataService.driverPelak = jSONObject2.getString("driverpelak");
+                                DataService.driverID = svr.getInt("DriverID");
+                                DataService.willBack = svr.getInt("Willback") == 1;
+                                if (svr.has("drivername")) {
+                                    DataService.driverCode = svr.getInt("drivercode");
+                                    DataService.AjancID = svr.getInt("driverajancid");
+                                    DataService.ClientIP = svr.getString("driverajancip").trim();
+                                    DataService.driverName = svr.getString("drivername");
+                                    DataService.ajancName = svr.getString("AjancName");
+                                    DataService.ajancPhone = svr.getString("Phone");
+                                    DataService.driverMobile = svr.getString("drivermobile");
+                                    DataService.driverPic = svr.getString("Pic");
+                                    DataService.driverCar = svr.getString("drivercar");
+                                    DataService.driverColor = svr.getString("drivercolor");
+                                    DataService.driverPelak = svr.getString("driverpelak");
                                     DataService.serviceStarted = true;
                                 }
                             }
                         } catch (Exception ex) {
                             DataService.clearService();
                         }
-                        JSONArray jSONArray = jSONObject.getJSONArray("min");
-                        DataService.minNames = new String[jSONArray.length()];
-                        DataService.minPrices = new double[jSONArray.length()];
-                        for (int i8 = 0; i8 < jSONArray.length(); i8++) {
-                            DataService.minNames[i8] = jSONArray.getJSONObject(i8).getString("name");
-                            DataService.minPrices[i8] = jSONArray.getJSONObject(i8).getDouble("price");
+                        JSONArray mins = json.getJSONArray("min");
+                        DataService.minNames = new String[mins.length()];
+                        DataService.minPrices = new double[mins.length()];
+                        for (int i = 0; i < mins.length(); i++) {
+                            DataService.minNames[i] = mins.getJSONObject(i).getString("name");
+                            DataService.minPrices[i] = mins.getJSONObject(i).getDouble("price");
                         }
-                        JSONArray jSONArray2 = jSONObject.getJSONArray("carTyp");
-                        DataService.carTypName = new String[jSONArray2.length()];
-                        DataService.carTypIds = new int[jSONArray2.length()];
-                        DataService.carTypBackInc = new double[jSONArray2.length()];
-                        DataService.carTypStartPrice = new double[jSONArray2.length()];
-                        DataService.carTypMinPrice = new double[jSONArray2.length()];
-                        DataService.carTypKmPrice = new double[jSONArray2.length()];
-                        DataService.carTypExtraKMPrice = new double[jSONArray2.length()];
-                        DataService.carTypExtraKM = new double[jSONArray2.length()];
-                        DataService.carTypMinKM = new double[jSONArray2.length()];
-                        DataService.carTypNightInc = new double[jSONArray2.length()];
-                        DataService.carTypNightStart = new int[jSONArray2.length()];
-                        DataService.carTypNightEnd = new int[jSONArray2.length()];
-                        DataService.totalPrice = new String[jSONArray2.length()];
+                        JSONArray carTypes = json.getJSONArray("carTyp");
+                        DataService.carTypName = new String[carTypes.length()];
+                        DataService.carTypIds = new int[carTypes.length()];
+                        DataService.carTypBackInc = new double[carTypes.length()];
+                        DataService.carTypStartPrice = new double[carTypes.length()];
+                        DataService.carTypMinPrice = new double[carTypes.length()];
+                        DataService.carTypKmPrice = new double[carTypes.length()];
+                        DataService.carTypExtraKMPrice = new double[carTypes.length()];
+                        DataService.carTypExtraKM = new double[carTypes.length()];
+                        DataService.carTypMinKM = new double[carTypes.length()];
+                        DataService.carTypNightInc = new double[carTypes.length()];
+                        DataService.carTypNightStart = new int[carTypes.length()];
+                        DataService.carTypNightEnd = new int[carTypes.length()];
+                        DataService.totalPrice = new String[carTypes.length()];
 
-                        for (int i4 = 0; i4 < jSONArray2.length(); i4++) {
-                            DataService.carTypName[i4] = jSONArray2.getJSONObject(i4).getString("name");
-                            DataService.carTypIds[i4] = jSONArray2.getJSONObject(i4).getInt("id");
-                            DataService.carTypBackInc[i4] = jSONArray2.getJSONObject(i4).getDouble("backinc");
-                            DataService.carTypStartPrice[i4] = jSONArray2.getJSONObject(i4).getDouble("startPrice");
-                            DataService.carTypMinPrice[i4] = jSONArray2.getJSONObject(i4).getDouble("minPrice");
-                            DataService.carTypKmPrice[i4] = jSONArray2.getJSONObject(i4).getDouble("kmPrice");
-                            DataService.carTypExtraKMPrice[i4] = jSONArray2.getJSONObject(i4).getDouble("extraKMPrice");
-                            DataService.carTypExtraKM[i4] = jSONArray2.getJSONObject(i4).getDouble("extraKM");
-                            DataService.carTypMinKM[i4] = jSONArray2.getJSONObject(i4).getDouble("minKM");
-                            if (jSONArray2.getJSONObject(i4).has("totalPrice")) {
-                                DataService.totalPrice[i4] = "-" + jSONArray2.getJSONObject(i4).getString("totalPrice") + "-";
+                        for (int i = 0; i < carTypes.length(); i++) {
+                            DataService.carTypName[i] = carTypes.getJSONObject(i).getString("name");
+                            DataService.carTypIds[i] = carTypes.getJSONObject(i).getInt("id");
+                            DataService.carTypBackInc[i] = carTypes.getJSONObject(i).getDouble("backinc");
+                            DataService.carTypStartPrice[i] = carTypes.getJSONObject(i).getDouble("startPrice");
+                            DataService.carTypMinPrice[i] = carTypes.getJSONObject(i).getDouble("minPrice");
+                            DataService.carTypKmPrice[i] = carTypes.getJSONObject(i).getDouble("kmPrice");
+                            DataService.carTypExtraKMPrice[i] = carTypes.getJSONObject(i).getDouble("extraKMPrice");
+                            DataService.carTypExtraKM[i] = carTypes.getJSONObject(i).getDouble("extraKM");
+                            DataService.carTypMinKM[i] = carTypes.getJSONObject(i).getDouble("minKM");
+                            if (carTypes.getJSONObject(i).has("totalPrice")) {
+                                DataService.totalPrice[i] = "-" + carTypes.getJSONObject(i).getString("totalPrice") + "-";
                             } else {
-                                DataService.totalPrice[i4] = "";
+                                DataService.totalPrice[i] = "";
                             }
-                            if (jSONArray2.getJSONObject(i4).has("nightInc")) {
-                                DataService.carTypNightInc[i4] = jSONArray2.getJSONObject(i4).getDouble("nightInc");
-                                DataService.carTypNightStart[i4] = jSONArray2.getJSONObject(i4).getInt("nightStart");
-                                DataService.carTypNightEnd[i4] = jSONArray2.getJSONObject(i4).getInt("nightEnd");
+                            if (carTypes.getJSONObject(i).has("nightInc")) {
+                                DataService.carTypNightInc[i] = carTypes.getJSONObject(i).getDouble("nightInc");
+                                DataService.carTypNightStart[i] = carTypes.getJSONObject(i).getInt("nightStart");
+                                DataService.carTypNightEnd[i] = carTypes.getJSONObject(i).getInt("nightEnd");
                             }
                         }
-                        JSONObject jSONObject3 = jSONObject.getJSONObject("zone");
-                        DataService.zonelat1 = jSONObject3.getDouble("lat1");
-                        DataService.zonelat2 = jSONObject3.getDouble("lat2");
-                        DataService.zonelng1 = jSONObject3.getDouble("lng1");
-                        DataService.zonelng2 = jSONObject3.getDouble("lng2");
-                        if (jSONObject.has("msgfrombase")) {
-                            double d3 = d2;
-                            DataService.showAlert(this, "\u067e\u064a\u0627\u0645 \u0645\u0631\u06a9\u0632", jSONObject.getString("msgfrombase"), getResources().getString(R.string.yes), "", i3 -> startApp(d3));
+                        JSONObject zone = json.getJSONObject("zone");
+                        DataService.zonelat1 = zone.getDouble("lat1");
+                        DataService.zonelat2 = zone.getDouble("lat2");
+                        DataService.zonelng1 = zone.getDouble("lng1");
+                        DataService.zonelng2 = zone.getDouble("lng2");
+                        if (json.has("msgfrombase")) {
+                            DataService.showAlert(this, "\u067e\u064a\u0627\u0645 \u0645\u0631\u06a9\u0632", json.getString("msgfrombase"), getResources().getString(R.string.yes), "", which -> startApp(newVersion));
                             return;
-                        } else if (jSONObject.has("msgstart")) {
-                            double d4 = d2;
-                            DataService.showAlert(this, "\u067e\u064a\u0627\u0645 \u0645\u0631\u06a9\u0632", jSONObject.getString("msgstart"), getResources().getString(R.string.yes), "", i3 -> startApp(d4));
+                        } else if (json.has("msgstart")) {
+                            DataService.showAlert(this, "\u067e\u064a\u0627\u0645 \u0645\u0631\u06a9\u0632", json.getString("msgstart"), getResources().getString(R.string.yes), "", which -> startApp(newVersion));
                             return;
                         } else {
-                            startApp(d2);
+                            startApp(newVersion);
                             return;
                         }
-                    } else if (jSONObject.getInt("res") == -1) {
+                    } else if (json.getInt("res") == -1) {
                         if (isInside) {
-                            if (i == 2) {
+                            if (state == 2) {
                                 DataService.showAlert(this, getResources().getString(R.string.loginfailTitle), getResources().getString(R.string.loginfail), getResources().getString(R.string.yes), "", ErrorFinished());
                                 return;
-                            } else if (i == 1) {
+                            } else if (state == 1) {
                                 DataService.showAlert(this, getResources().getString(R.string.loginfailTitle), getResources().getString(R.string.loginregfail), getResources().getString(R.string.yes), "", ErrorFinished());
                                 return;
-                            } else if (i != 4) {
+                            } else if (state != 4) {
                                 return;
                             } else {
                                 DataService.showAlert(this, "\u0646\u0627\u0645\u0648\u0641\u0642", "\u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u0645\u0627 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a \u0634\u0627\u064a\u062f \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647 \u0627\u0633\u062a \u0644\u0637\u0641\u0627 \u0645\u062c\u062f\u062f\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0645\u0627\u064a\u064a\u062f", getResources().getString(R.string.yes), "", ErrorFinished());
                                 return;
                             }
-                        } else if (i == 2) {
-                            Toast.makeText(this, getResources().getString(R.string.loginfail), 1).show();
+                        } else if (state == 2) {
+                            Toast.makeText(this, getResources().getString(R.string.loginfail), Toast.LENGTH_LONG).show();
                             return;
-                        } else if (i == 1) {
-                            Toast.makeText(this, getResources().getString(R.string.loginregfail), 1).show();
+                        } else if (state == 1) {
+                            Toast.makeText(this, getResources().getString(R.string.loginregfail), Toast.LENGTH_LONG).show();
                             return;
-                        } else if (i != 4) {
+                        } else if (state != 4) {
                             return;
                         } else {
-                            Toast.makeText(this, "\u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u0645\u0627 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a \u0634\u0627\u064a\u062f \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647 \u0627\u0633\u062a \u0644\u0637\u0641\u0627 \u0645\u062c\u062f\u062f\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0645\u0627\u064a\u064a\u062f", 1).show();
+                            Toast.makeText(this, "\u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u0645\u0627 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a \u0634\u0627\u064a\u062f \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647 \u0627\u0633\u062a \u0644\u0637\u0641\u0627 \u0645\u062c\u062f\u062f\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0645\u0627\u064a\u064a\u062f", Toast.LENGTH_LONG).show();
                             return;
                         }
-                    } else if (jSONObject.getInt("res") == -2) {
-                        if (i == 2) {
+                    } else if (json.getInt("res") == -2) {
+                        if (state == 2) {
                             // the code page verifies (and resends to) the stored number
-                            DataService.settings.edit().putString("m", str).putString("p", str2).apply();
+                            DataService.settings.edit().putString("m", mobile).putString("p", password).apply();
                             if (isInside) {
                                 DataService.showAlert(this, "\u0639\u062f\u0645 \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc", "\u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0634\u0645\u0627 \u062a\u0627\u064a\u064a\u062f \u0646\u0634\u062f\u0647 \u0627\u0633\u062a. \u0644\u0637\u0641\u0627 \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u06a9\u0647 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f\u0647 \u0627\u0633\u062a \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u064a\u064a\u062f. \u0645\u0645\u06a9\u0646 \u0627\u0633\u062a \u0628\u0647 \u062f\u0644\u064a\u0644 \u062a\u0631\u0627\u0641\u064a\u06a9 \u0645\u062e\u0627\u0628\u0631\u0627\u062a\u06cc \u067e\u064a\u0627\u0645\u06a9 \u0628\u0627 \u0645\u0642\u062f\u0627\u0631\u06cc \u062a\u0627\u062e\u064a\u0631 \u0628\u0631\u0633\u062f", getString(R.string.ok), "", null);
                             } else {
-                                Toast.makeText(this, "\u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0634\u0645\u0627 \u062a\u0627\u064a\u064a\u062f \u0646\u0634\u062f\u0647 \u0627\u0633\u062a. \u0644\u0637\u0641\u0627 \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u06a9\u0647 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f\u0647 \u0627\u0633\u062a \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u064a\u064a\u062f", 1).show();
+                                Toast.makeText(this, "\u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0634\u0645\u0627 \u062a\u0627\u064a\u064a\u062f \u0646\u0634\u062f\u0647 \u0627\u0633\u062a. \u0644\u0637\u0641\u0627 \u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u06a9\u0647 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f\u0647 \u0627\u0633\u062a \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u064a\u064a\u062f", Toast.LENGTH_LONG).show();
                             }
                             ShowSignupDialog(4);
                             return;
@@ -583,57 +564,57 @@ public class LoginActivity extends AppCompatActivity {
                             DataService.showAlert(this, "\u0639\u062f\u0645 \u0645\u062c\u0648\u0632", "\u0634\u0645\u0627 \u0686\u0646\u062f\u06cc\u0646 \u0628\u0627\u0631 \u0627\u0632 \u0633\u064a\u0633\u062a\u0645 \u062b\u0628\u062a \u0646\u0627\u0645 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u0645\u0648\u062f\u0647 \u0627\u064a\u062f! \u0633\u0631\u0648\u0631 \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a", getString(R.string.ok), "", null);
                             return;
                         } else {
-                            Toast.makeText(this, "\u0634\u0645\u0627 \u0686\u0646\u062f\u06cc\u0646 \u0628\u0627\u0631 \u0627\u0632 \u0633\u064a\u0633\u062a\u0645 \u062b\u0628\u062a \u0646\u0627\u0645 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u0645\u0648\u062f\u0647 \u0627\u064a\u062f! \u0633\u0631\u0648\u0631 \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a", 1).show();
+                            Toast.makeText(this, "\u0634\u0645\u0627 \u0686\u0646\u062f\u06cc\u0646 \u0628\u0627\u0631 \u0627\u0632 \u0633\u064a\u0633\u062a\u0645 \u062b\u0628\u062a \u0646\u0627\u0645 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u0645\u0648\u062f\u0647 \u0627\u064a\u062f! \u0633\u0631\u0648\u0631 \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a", Toast.LENGTH_LONG).show();
                             return;
                         }
-                    } else if (jSONObject.getInt("res") == -3) {
-                        if (i == 2) {
+                    } else if (json.getInt("res") == -3) {
+                        if (state == 2) {
                             if (isInside) {
                                 DataService.showAlert(this, "\u0648\u0631\u0648\u062f \u0646\u0627\u0645\u0648\u0641\u0642 \u0632\u064a\u0627\u062f", "\u062a\u0639\u062f\u0627\u062f \u0648\u0631\u0648\u062f \u0646\u0627\u0645\u0648\u0641\u0642 \u0634\u0645\u0627 \u0632\u064a\u0627\u062f \u0628\u0648\u062f\u0647 \u0627\u0633\u062a. \u0633\u0631\u0648\u0631 \u062a\u0627 2 \u0633\u0627\u0639\u062a \u0627\u062c\u0627\u0632\u0647 \u0648\u0631\u0648\u062f \u0646\u0645\u06cc \u062f\u0647\u062f. \u0644\u0637\u0641\u0627 \u0627\u0632 \u0642\u0633\u0645\u062a \u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u0633\u0648\u0631\u062f \u0627\u0642\u062f\u0627\u0645 \u0646\u0645\u0627\u064a\u064a\u062f", getString(R.string.ok), "", null);
                                 return;
                             } else {
-                                Toast.makeText(this, "\u062a\u0639\u062f\u0627\u062f \u0648\u0631\u0648\u062f \u0646\u0627\u0645\u0648\u0641\u0642 \u0634\u0645\u0627 \u0632\u064a\u0627\u062f \u0628\u0648\u062f\u0647 \u0627\u0633\u062a. \u0633\u0631\u0648\u0631 \u062a\u0627 2 \u0633\u0627\u0639\u062a \u0627\u062c\u0627\u0632\u0647 \u0648\u0631\u0648\u062f \u0646\u0645\u06cc \u062f\u0647\u062f. \u0644\u0637\u0641\u0627 \u0627\u0632 \u0642\u0633\u0645\u062a \u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u0633\u0648\u0631\u062f \u0627\u0642\u062f\u0627\u0645 \u0646\u0645\u0627\u064a\u064a\u062f", 1).show();
+                                Toast.makeText(this, "\u062a\u0639\u062f\u0627\u062f \u0648\u0631\u0648\u062f \u0646\u0627\u0645\u0648\u0641\u0642 \u0634\u0645\u0627 \u0632\u064a\u0627\u062f \u0628\u0648\u062f\u0647 \u0627\u0633\u062a. \u0633\u0631\u0648\u0631 \u062a\u0627 2 \u0633\u0627\u0639\u062a \u0627\u062c\u0627\u0632\u0647 \u0648\u0631\u0648\u062f \u0646\u0645\u06cc \u062f\u0647\u062f. \u0644\u0637\u0641\u0627 \u0627\u0632 \u0642\u0633\u0645\u062a \u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u0633\u0648\u0631\u062f \u0627\u0642\u062f\u0627\u0645 \u0646\u0645\u0627\u064a\u064a\u062f", Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else if (isInside) {
                             DataService.showAlert(this, "\u06a9\u062f \u0646\u0627\u0645\u0639\u062a\u0628\u0631", "\u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0633\u062a", getString(R.string.ok), "", null);
                             return;
                         } else {
-                            Toast.makeText(this, "\u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0633\u062a", 1).show();
+                            Toast.makeText(this, "\u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0633\u062a", Toast.LENGTH_LONG).show();
                             return;
                         }
                     } else if (isInside) {
-                        DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFullCall), getResources().getString(R.string.yes), getResources().getString(R.string.callPhone), i9 -> {
-                            if (i9 == 2) {
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                        DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFullCall), getResources().getString(R.string.yes), getResources().getString(R.string.callPhone), which -> {
+                            if (which == 2) {
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("tel:" + DataService.supportCall));
                                 startActivity(intent);
                             }
                             ShowSignupDialog(pageState);
                         });
                     } else {
-                        Toast.makeText(this, getResources().getString(R.string.serverErrFull), 1).show();
+                        Toast.makeText(this, getResources().getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
                     goerror();
                 }
             });
-            newSingleThreadExecutor.shutdown();
+            executor.shutdown();
         });
     }
 
     private void goerror() {
         if (isInside) {
-            DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFullCall), getResources().getString(R.string.yes), getResources().getString(R.string.callPhone), i9 -> {
-                if (i9 == 2) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+            DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFullCall), getResources().getString(R.string.yes), getResources().getString(R.string.callPhone), which -> {
+                if (which == 2) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("tel:" + DataService.supportCall));
                     startActivity(intent);
                 }
                 ShowSignupDialog(pageState);
             });
         } else {
-            Toast.makeText(this, getResources().getString(R.string.serverErrFull), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -675,27 +656,27 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != KeyEvent.KEYCODE_BACK) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         DataService.closeTheApp(this);
         return true;
     }
 
-    private void ShowSignupDialog(int i) {
+    private void ShowSignupDialog(int state) {
         findViewById(R.id.mobErr).setVisibility(View.GONE);
         findViewById(R.id.passEr).setVisibility(View.GONE);
         findViewById(R.id.nameEr).setVisibility(View.GONE);
         findViewById(R.id.verifyEr).setVisibility(View.GONE);
-        if (i > 0) {
-            pageState = i;
+        if (state > 0) {
+            pageState = state;
             stopAnim();
             progressL.setVisibility(View.GONE);
             forgotLink.setVisibility(View.GONE);
             bkL.setVisibility(View.VISIBLE);
             signupL.setVisibility(View.VISIBLE);
-            if (i == 2) {
+            if (state == 2) {
                 nameL.setVisibility(View.GONE);
                 passL.setVisibility(View.VISIBLE);
                 mobileL.setVisibility(View.VISIBLE);
@@ -706,7 +687,7 @@ public class LoginActivity extends AppCompatActivity {
                 T1.setText("\u0648\u0631\u0648\u062f \u0628\u0647 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631");
                 T2.setText("\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0648 \u067e\u0633\u0648\u0631\u062f \u062e\u0648\u062f \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u064a\u062f");
                 loginLink.setText("\u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u06a9\u0631\u062f\u0647 \u0627\u064a\u062f. \u0627\u064a\u0646\u062c\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u06a9\u0646\u064a\u062f");
-            } else if (i == 1) {
+            } else if (state == 1) {
                 nameL.setVisibility(View.VISIBLE);
                 passL.setVisibility(View.VISIBLE);
                 mobileL.setVisibility(View.VISIBLE);
@@ -716,7 +697,7 @@ public class LoginActivity extends AppCompatActivity {
                 signupB.setText("\u062b\u0628\u062a \u0646\u0627\u0645");
                 T1.setText(getString(R.string.signin));
                 loginLink.setText(getString(R.string.loginLink));
-            } else if (i == 4) {
+            } else if (state == 4) {
                 nameL.setVisibility(View.GONE);
                 passL.setVisibility(View.GONE);
                 mobileL.setVisibility(View.GONE);
@@ -744,18 +725,18 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void init() {
-        progressL = (LinearLayout) findViewById(R.id.progL);
-        nameL = (LinearLayout) findViewById(R.id.nameL);
-        passL = (LinearLayout) findViewById(R.id.passL);
-        verifyL = (LinearLayout) findViewById(R.id.verifyL);
-        bkL = (LinearLayout) findViewById(R.id.bkL);
-        signupL = (LinearLayout) findViewById(R.id.signupL);
-        mobileL = (LinearLayout) findViewById(R.id.mobileL);
-        msgI = (ImageView) findViewById(R.id.progressI);
-        T1 = (TextView) findViewById(R.id.T1);
-        T2 = (TextView) findViewById(R.id.T2);
-        loginLink = (TextView) findViewById(R.id.loginLink);
-        forgotLink = (TextView) findViewById(R.id.forgotLink);
+        progressL = findViewById(R.id.progL);
+        nameL = findViewById(R.id.nameL);
+        passL = findViewById(R.id.passL);
+        verifyL = findViewById(R.id.verifyL);
+        bkL = findViewById(R.id.bkL);
+        signupL = findViewById(R.id.signupL);
+        mobileL = findViewById(R.id.mobileL);
+        msgI = findViewById(R.id.progressI);
+        T1 = findViewById(R.id.T1);
+        T2 = findViewById(R.id.T2);
+        loginLink = findViewById(R.id.loginLink);
+        forgotLink = findViewById(R.id.forgotLink);
         T1.setTypeface(DataService.Titr);
         T2.setTypeface(DataService.Yekan);
         ((TextView) findViewById(R.id.lowLink)).setTypeface(DataService.Yekan);
@@ -767,20 +748,20 @@ public class LoginActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.T6)).setTypeface(DataService.Yekan);
         ((EditText) findViewById(R.id.name)).setTypeface(DataService.Yekan);
         ((TextView) findViewById(R.id.phone)).setTypeface(DataService.Yekan);
-        signupB = (Button) findViewById(R.id.signupB);
+        signupB = findViewById(R.id.signupB);
         signupB.setTypeface(DataService.Yekan);
         progDialog = DataService.getProcessBox(this, true);
     }
 
     protected void posTask() {
         progDialog.show();
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        newSingleThreadExecutor.execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // wait until the network comes back, the user logs in or the app closes
             while (!DataService.closeApp && !DataService.loggedIn && !DataService.isNetworkOK(this)) {
                 SystemClock.sleep(500L);
             }
-            this.runOnUiThread(() -> {
+            runOnUiThread(() -> {
                 if (progDialog != null) {
                     progDialog.dismiss();
                 }
@@ -788,86 +769,84 @@ public class LoginActivity extends AppCompatActivity {
                     checkUser();
                 }
             });
-            newSingleThreadExecutor.shutdown();
+            executor.shutdown();
         });
     }
 
-    protected void forgotTask(String str) {
+    protected void forgotTask(String mobile) {
         progDialog.show();
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        newSingleThreadExecutor.execute(() -> {
-            String str1 = "";
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            String reply = "";
             try {
-                str1 = DataService.post("forgot", "m=" + str, 0);
+                reply = DataService.post("forgot", "m=" + mobile, 0);
             } catch (Exception ignored) {
             }
-            String finalStr = str1;
-            this.runOnUiThread(() -> {
+            String response = reply;
+            runOnUiThread(() -> {
                 if (progDialog != null) {
                     progDialog.dismiss();
                 }
                 try {
-                    if (finalStr.length() >= 3 && !finalStr.contains("false")) {
-                        if (finalStr.contains("nothing")) {
+                    if (response.length() >= 3 && !response.contains("false")) {
+                        if (response.contains("nothing")) {
                             if (isInside)
                                 DataService.showAlert(this, "\u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a", "\u0628\u0627 \u0627\u064a\u0646 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0642\u0628\u0644\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a", getString(R.string.ok), "", null);
                             else
-                                Toast.makeText(this, "\u0628\u0627 \u0627\u064a\u0646 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0642\u0628\u0644\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a", 1).show();
-                        } else if (finalStr.contains("more")) {
+                                Toast.makeText(this, "\u0628\u0627 \u0627\u064a\u0646 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0642\u0628\u0644\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a", Toast.LENGTH_LONG).show();
+                        } else if (response.contains("more")) {
                             if (isInside)
                                 DataService.showAlert(this, "\u0639\u062f\u0645 \u0645\u062c\u0648\u0632", "\u0634\u0645\u0627 \u0686\u0646\u062f\u06cc\u0646 \u0628\u0627\u0631 \u0627\u0632 \u0633\u064a\u0633\u062a\u0645 \u062b\u0628\u062a \u0646\u0627\u0645 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u0645\u0648\u062f\u0647 \u0627\u064a\u062f! \u0633\u0631\u0648\u0631 \u0627\u062c\u0627\u0632\u0647 \u0627\u0631\u0633\u0627\u0644 \u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u0633\u0648\u0631\u062f \u0631\u0627 \u0646\u0645\u06cc \u062f\u0647\u062f", getString(R.string.ok), "", null);
                             else
-                                Toast.makeText(this, "\u0634\u0645\u0627 \u0686\u0646\u062f\u06cc\u0646 \u0628\u0627\u0631 \u0627\u0632 \u0633\u064a\u0633\u062a\u0645 \u062b\u0628\u062a \u0646\u0627\u0645 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u0645\u0648\u062f\u0647 \u0627\u064a\u062f! \u0633\u0631\u0648\u0631 \u0627\u062c\u0627\u0632\u0647 \u0627\u0631\u0633\u0627\u0644 \u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u0633\u0648\u0631\u062f \u0631\u0627 \u0646\u0645\u06cc \u062f\u0647\u062f", 1).show();
+                                Toast.makeText(this, "\u0634\u0645\u0627 \u0686\u0646\u062f\u06cc\u0646 \u0628\u0627\u0631 \u0627\u0632 \u0633\u064a\u0633\u062a\u0645 \u062b\u0628\u062a \u0646\u0627\u0645 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u0645\u0648\u062f\u0647 \u0627\u064a\u062f! \u0633\u0631\u0648\u0631 \u0627\u062c\u0627\u0632\u0647 \u0627\u0631\u0633\u0627\u0644 \u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u0633\u0648\u0631\u062f \u0631\u0627 \u0646\u0645\u06cc \u062f\u0647\u062f", Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(this, "\u067e\u0633\u0648\u0631\u062f \u062c\u062f\u064a\u062f \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f", 1).show();
-                            SharedPreferences.Editor edit = DataService.settings.edit();
-                            edit.putInt("status", 1);
-                            edit.apply();
+                            Toast.makeText(this, "\u067e\u0633\u0648\u0631\u062f \u062c\u062f\u064a\u062f \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f", Toast.LENGTH_LONG).show();
+                            DataService.settings.edit().putInt("status", 1).apply();
                             ShowSignupDialog(2);
                         }
                     } else if (isInside)
                         DataService.showAlert(this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
                     else
-                        Toast.makeText(this, getString(R.string.serverErrFull), 1).show();
+                        Toast.makeText(this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
                 } catch (Exception ignored) {
                 }
             });
-            newSingleThreadExecutor.shutdown();
+            executor.shutdown();
         });
     }
 
-    protected void sendVerifyTask(String str) {
+    protected void sendVerifyTask(String mobile) {
         progDialog.show();
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        newSingleThreadExecutor.execute(() -> {
-            String str1 = "";
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            String reply = "";
             try {
-                str1 = DataService.post("sendverify", "m=" + str, 0);
+                reply = DataService.post("sendverify", "m=" + mobile, 0);
             } catch (Exception ignored) {
             }
-            String finalStr = str1;
-            this.runOnUiThread(() -> {
+            String response = reply;
+            runOnUiThread(() -> {
                 if (progDialog != null) {
                     progDialog.dismiss();
                 }
                 try {
-                    if (finalStr.length() >= 3 && !finalStr.contains("false")) {
-                        if (finalStr.contains("nothing")) {
+                    if (response.length() >= 3 && !response.contains("false")) {
+                        if (response.contains("nothing")) {
                             if (isInside)
                                 DataService.showAlert(this, "\u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a", "\u0628\u0627 \u0627\u064a\u0646 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0642\u0628\u0644\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a", getString(R.string.ok), "", null);
                             else
-                                Toast.makeText(this, "\u0628\u0627 \u0627\u064a\u0646 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0642\u0628\u0644\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a", 1).show();
+                                Toast.makeText(this, "\u0628\u0627 \u0627\u064a\u0646 \u0634\u0645\u0627\u0631\u0647 \u0645\u0648\u0628\u0627\u064a\u0644 \u0642\u0628\u0644\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a", Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(this, "\u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0645\u062c\u062f\u062f\u0627 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f", 1).show();
+                            Toast.makeText(this, "\u06a9\u062f \u0641\u0639\u0627\u0644\u0633\u0627\u0632\u06cc \u0645\u062c\u062f\u062f\u0627 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u067e\u064a\u0627\u0645\u06a9 \u0634\u062f", Toast.LENGTH_LONG).show();
                         }
                     } else if (isInside)
                         DataService.showAlert(this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
                     else
-                        Toast.makeText(this, getString(R.string.serverErrFull), 1).show();
+                        Toast.makeText(this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
                 } catch (Exception ignored) {
                 }
             });
-            newSingleThreadExecutor.shutdown();
+            executor.shutdown();
         });
     }
 }
