@@ -65,7 +65,7 @@ public class ServiceActivity extends AppCompatActivity {
 
     boolean isInside = false, Closed = false, isCharge = true;
     double balance = 0, prvPayment = 0, dLat = 0, dLng = 0, finalValue = 0;
-    androidx.appcompat.app.AlertDialog progDialog;
+    AlertDialog progDialog;
     String spost = "";
     int lastStatus = -1;
     String tm = "";
@@ -78,7 +78,7 @@ public class ServiceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service);
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         // osmdroid sends this user agent with its tile requests, so it has to be set before the
         // map loads tiles.
         Configuration.getInstance().setUserAgentValue("com.google.firebase.encoders.json");
@@ -89,8 +89,8 @@ public class ServiceActivity extends AppCompatActivity {
         mapController.setZoom(15.0);
         // The map opens centred on the pickup point. The driver marker is added later by
         // publishProgress().
-        GeoPoint ticketNumThirteenLocation = new GeoPoint(DataService.fromLat, DataService.fromLng);
-        mapController.setCenter(ticketNumThirteenLocation);
+        GeoPoint pickup = new GeoPoint(DataService.fromLat, DataService.fromLng);
+        mapController.setCenter(pickup);
 
         // The poll starts before init(), but all its view updates go through runOnUiThread. They
         // therefore run only after onCreate, and so after init(), has bound the views.
@@ -117,10 +117,10 @@ public class ServiceActivity extends AppCompatActivity {
                         if (choice == 1) {
                             try {
                                 String shareBody = "رديابی سرويس من: " + DataService.senSvrLink + "?id=" + DataService.svrID + DataService.idS + DataService.idS.length();
-                                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject Here");
-                                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                                 startActivity(Intent.createChooser(sharingIntent, "اشتراک گذاری سرويس"));
                             } catch (Exception e) {
                                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -143,7 +143,7 @@ public class ServiceActivity extends AppCompatActivity {
             startActivity(call);
         } else {
             // With a call_url set, the call is placed through that URL instead of the dialer.
-            lichterkette();
+            secureCall();
             Toast.makeText(this, "تماس امن با راننده. لطفا حدود 30 ثانیه صبر نمایید", Toast.LENGTH_LONG).show();
         }
     }
@@ -180,60 +180,60 @@ public class ServiceActivity extends AppCompatActivity {
         // The minimum amount is 10000 when isrial is set, otherwise 1000, and 10 for
         // isothercurency. Text that fails to parse leaves the amount at 0, which is always
         // rejected.
-        int miPrice = (DataService.isrial) ? 10000 : 1000;
+        int minAmount = (DataService.isrial) ? 10000 : 1000;
         if (DataService.isothercurency)
-            miPrice = 10;
+            minAmount = 10;
         // isCharge is set by setPayB(). When true, the entry tops up the balance; when false, it
         // pays for this service.
         if (isCharge) {
-            double the = 0;
+            double amount = 0;
             try {
-                the = Double.parseDouble(priceE.getText().toString());
+                amount = Double.parseDouble(priceE.getText().toString());
             } catch (Exception ignored) {
             }
-            if (the == 0 || the < miPrice) {
-                DataService.showAlert(this, "مبلغ نادرست", " حداقل مبلغ شارژ " + miPrice + " " + DataService.moneyStr + " است", getString(R.string.ok), "", null);
+            if (amount == 0 || amount < minAmount) {
+                DataService.showAlert(this, "مبلغ نادرست", " حداقل مبلغ شارژ " + minAmount + " " + DataService.moneyStr + " است", getString(R.string.ok), "", null);
             } else {
                 // The amount is scaled by 10 before it goes into the URL. For example, 5000 is
                 // sent as "50000.0", because the double is concatenated as is.
-                if (!DataService.isrial && !DataService.isothercurency) the *= 10;
+                if (!DataService.isrial && !DataService.isothercurency) amount *= 10;
                 if (DataService.payinternal) {
                     Bundle bundle = new Bundle();
                     // This branch sends t=2. The service-payment branch below sends t=3 and adds
                     // the driver id.
-                    bundle.putString("url", DataService.payURL + "?p=" + the + "&id=" + DataService.idS + "&t=2&svr=" + DataService.svrID);
+                    bundle.putString("url", DataService.payURL + "?p=" + amount + "&id=" + DataService.idS + "&t=2&svr=" + DataService.svrID);
                     Intent intent = new Intent(this, PayActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataService.payURL + "?p=" + the + "&id=" + DataService.idS + "&t=2&svr=" + DataService.svrID)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataService.payURL + "?p=" + amount + "&id=" + DataService.idS + "&t=2&svr=" + DataService.svrID)));
             }
         } else {
-            double the = 0;
+            double amount = 0;
             try {
-                the = Double.parseDouble(priceE.getText().toString());
+                amount = Double.parseDouble(priceE.getText().toString());
             } catch (Exception ignored) {
             }
             // An amount below the minimum is still accepted if it is not below what remains due.
             // With a minimum of 1000, finalValue 12000 and prvPayment 11500, an entry of 500
             // passes.
-            if (the == 0 || (the < miPrice && the < (finalValue - prvPayment))) {
-                DataService.showAlert(this, "مبلغ نادرست", "حداقل مبلغ پرداختي " + miPrice + " " + DataService.moneyStr + " است", getString(R.string.ok), "", null);
+            if (amount == 0 || (amount < minAmount && amount < (finalValue - prvPayment))) {
+                DataService.showAlert(this, "مبلغ نادرست", "حداقل مبلغ پرداختي " + minAmount + " " + DataService.moneyStr + " است", getString(R.string.ok), "", null);
             } else {
                 // Without directpay, the amount is taken from the in-app balance through setPay(),
                 // with no scaling by 10.
                 if (DataService.directpay) {
-                    if (!DataService.isrial && !DataService.isothercurency) the *= 10;
+                    if (!DataService.isrial && !DataService.isothercurency) amount *= 10;
                     if (DataService.payinternal) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("url", DataService.payURL + "?p=" + the + "&id=" + DataService.idS + "&t=3&did=" + DataService.driverID + "&svr=" + DataService.svrID);
+                        bundle.putString("url", DataService.payURL + "?p=" + amount + "&id=" + DataService.idS + "&t=3&did=" + DataService.driverID + "&svr=" + DataService.svrID);
                         Intent intent = new Intent(this, PayActivity.class);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     } else
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataService.payURL + "?p=" + the + "&id=" + DataService.idS + "&t=3&did=" + DataService.driverID + "&svr=" + DataService.svrID)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataService.payURL + "?p=" + amount + "&id=" + DataService.idS + "&t=3&did=" + DataService.driverID + "&svr=" + DataService.svrID)));
                 } else
-                    setPay(the);
+                    setPay(amount);
             }
         }
     }
@@ -264,18 +264,13 @@ public class ServiceActivity extends AppCompatActivity {
         Closed = true;
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-    }
-
 
     private void init() {
-        nameT = (TextView) findViewById(R.id.nameT);
-        carT = (TextView) findViewById(R.id.carT);
-        shareI = (ImageView) findViewById(R.id.shareI);
-        pelakT = (TextView) findViewById(R.id.pelakT);
-        titleT = (TextView) findViewById(R.id.titleT);
+        nameT = findViewById(R.id.nameT);
+        carT = findViewById(R.id.carT);
+        shareI = findViewById(R.id.shareI);
+        pelakT = findViewById(R.id.pelakT);
+        titleT = findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.payB)).setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.cancelB)).setTypeface(DataService.Titr);
@@ -283,23 +278,23 @@ public class ServiceActivity extends AppCompatActivity {
         carT.setTypeface(DataService.Yekan);
         pelakT.setTypeface(DataService.Yekan);
         ajancL = findViewById(R.id.ajancL);
-        ajancT = (TextView) findViewById(R.id.ajancT);
-        driverPic = (ImageView) findViewById(R.id.driverPic);
+        ajancT = findViewById(R.id.ajancT);
+        driverPic = findViewById(R.id.driverPic);
 
-        balancaL = (TextView) findViewById(R.id.balancaL);
-        paylabel = (TextView) findViewById(R.id.paylabel);
-        priceE = (EditText) findViewById(R.id.priceE);
+        balancaL = findViewById(R.id.balancaL);
+        paylabel = findViewById(R.id.paylabel);
+        priceE = findViewById(R.id.priceE);
 
-        paydueB = (Button) findViewById(R.id.paydueB);
-        payB = (Button) findViewById(R.id.payB);
+        paydueB = findViewById(R.id.paydueB);
+        payB = findViewById(R.id.payB);
         balancaL.setTypeface(DataService.Yekan);
         paylabel.setTypeface(DataService.Yekan);
         priceE.setTypeface(DataService.Yekan);
         paydueB.setTypeface(DataService.Titr);
         payB.setTypeface(DataService.Titr);
-        cancelB = (Button) findViewById(R.id.cancelB);
-        callAjancB = (Button) findViewById(R.id.callAjancB);
-        payStartL = (LinearLayout) findViewById(R.id.payStartL);
+        cancelB = findViewById(R.id.cancelB);
+        callAjancB = findViewById(R.id.callAjancB);
+        payStartL = findViewById(R.id.payStartL);
 
         ajancT.setTypeface(DataService.Yekan);
 
@@ -350,7 +345,7 @@ public class ServiceActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back never leaves this screen. It first closes an open payment panel; otherwise it
         // explains that cancelling is done with the cancel option.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (payStartL.getVisibility() == View.VISIBLE) {
                 payStartL.setVisibility(View.GONE);
             } else
@@ -402,22 +397,22 @@ public class ServiceActivity extends AppCompatActivity {
             String url = "http://" + DataService.IP1 + "/mc/pi/" + pic + ".";
             url = (ext.isEmpty()) ? url + "png" : url + ext;
 
-            Bitmap mIcon_val = null;
+            Bitmap icon = null;
             try {
                 URL newurl = new URL(url);
-                mIcon_val = BitmapFactory.decodeStream(newurl.openStream());
+                icon = BitmapFactory.decodeStream(newurl.openStream());
             } catch (Exception e) {
                 url = "http://" + DataService.IP1 + "/mc/pi/profile.png";
                 try {
                     URL newurl = new URL(url);
-                    mIcon_val = BitmapFactory.decodeStream(newurl.openStream());
+                    icon = BitmapFactory.decodeStream(newurl.openStream());
                 } catch (Exception ignored) {
                 }
             }
-            Bitmap finalMIcon_val = mIcon_val;
+            Bitmap finalIcon = icon;
             runOnUiThread(() -> {
                 try {
-                    img.setImageBitmap(finalMIcon_val);
+                    img.setImageBitmap(finalIcon);
                 } catch (Exception ignored) {
                 }
             });
@@ -549,13 +544,13 @@ public class ServiceActivity extends AppCompatActivity {
      * than 1 character and does not contain "false". "nocreadit" in an accepted reply means the
      * balance was not enough.
      */
-    protected void setPay(double the) {
+    protected void setPay(double amount) {
         progDialog.show();
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> {
             String spost = "";
             try {
-                spost = DataService.post("setpay", "id=" + DataService.idS + "&v=" + the + "&svr=" + DataService.svrID, 0);
+                spost = DataService.post("setpay", "id=" + DataService.idS + "&v=" + amount + "&svr=" + DataService.svrID, 0);
             } catch (Exception ignored) {
             }
 
@@ -673,23 +668,23 @@ public class ServiceActivity extends AppCompatActivity {
                         try {
                             if (!pm.isEmpty()) {
                                 pm = pm.substring(pm.indexOf("{"), pm.lastIndexOf("}") + 1);
-                                JSONObject jObjKMM = new JSONObject(pm);
-                                jObj = jObjKMM.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
-                                JSONArray jKMM = jObj.getJSONArray("steps");
+                                JSONObject route = new JSONObject(pm);
+                                jObj = route.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
+                                JSONArray steps = jObj.getJSONArray("steps");
                                 // A new polyline is built on each pass. publishProgress(3) swaps
                                 // it in for the one shown.
                                 myPath = new Polyline(mapView);
-                                for (int ii = 0; ii < jKMM.length(); ii++) {
-                                    this.myPath.addPoint(new GeoPoint(jKMM.getJSONObject(ii).getJSONObject("maneuver").getJSONArray("location").getDouble(1)
-                                            , jKMM.getJSONObject(ii).getJSONObject("maneuver").getJSONArray("location").getDouble(0)));
+                                for (int ii = 0; ii < steps.length(); ii++) {
+                                    this.myPath.addPoint(new GeoPoint(steps.getJSONObject(ii).getJSONObject("maneuver").getJSONArray("location").getDouble(1)
+                                            , steps.getJSONObject(ii).getJSONObject("maneuver").getJSONArray("location").getDouble(0)));
                                 }
                                 // The estimate text is built only before status 2, and only when
                                 // both distance and duration are positive.
                                 if (lastStatus < 2) {
-                                    int distance = (int) Math.round(jObjKMM.getJSONArray("routes").getJSONObject(0).getDouble("distance"));
-                                    int timer = (int) Math.round(jObjKMM.getJSONArray("routes").getJSONObject(0).getDouble("duration"));
-                                    if (distance > 0 && timer > 0) {
-                                        tm = "خودرو در راه است: " + DataService.GetTimeString(String.valueOf(timer));
+                                    int distance = (int) Math.round(route.getJSONArray("routes").getJSONObject(0).getDouble("distance"));
+                                    int duration = (int) Math.round(route.getJSONArray("routes").getJSONObject(0).getDouble("duration"));
+                                    if (distance > 0 && duration > 0) {
+                                        tm = "خودرو در راه است: " + DataService.GetTimeString(String.valueOf(duration));
                                         // The integer steps give whole kilometres: 2345 m gives
                                         // 234, then 2, so "2" km is shown. For 1000–1999 m the
                                         // value is 1 and the metres are shown; under 1000 m
@@ -809,7 +804,7 @@ public class ServiceActivity extends AppCompatActivity {
     }
 
 
-    protected void lichterkette() {
+    protected void secureCall() {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> {
             BufferedReader reader = null;
