@@ -80,7 +80,7 @@ public class Choose extends AppCompatActivity {
     AlertDialog progDialog;
 
     ArrayList<String> Names = new ArrayList<>();
-    ArrayList<MyAddress> AddressList2 = new ArrayList<>();
+    ArrayList<MyAddress> foundAddresses = new ArrayList<>();
     // خواندن موقعیت
     Timer posTimer;
     TimerTask posTimerTask;
@@ -113,7 +113,7 @@ public class Choose extends AppCompatActivity {
             }
         }
 
-        mapView=(MapView) findViewById(R.id.map_view);
+        mapView=findViewById(R.id.map_view);
         // Must be set before the first tile request.
         Configuration.getInstance().setUserAgentValue("com.google.firebase.encoders.json");
         mapView.setTileSource(TileSourceFactory.MAPNIK);
@@ -329,7 +329,7 @@ public class Choose extends AppCompatActivity {
     /**
      * The result is the map center under the fixed pin, not a tapped point. address is the last
      * reverse-geocoded or picked text, so it can lag the center by up to one 2 s geocode tick.
-     * Types 2 and 3 go through caprureClose so a snapshot is taken. Type 4 writes nothing to
+     * Types 2 and 3 go through captureClose so a snapshot is taken. Type 4 writes nothing to
      * DataService.
      */
     public void okClick(View view){
@@ -351,7 +351,7 @@ public class Choose extends AppCompatActivity {
             DataService.toAddress=address;
 
             // Added to the overlays so the destination appears in the snapshot taken by
-            // caprureClose.
+            // captureClose.
             Marker toMarker = new Marker(mapView);
             toMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM); // نقطه لنگر
             toMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to, null));
@@ -359,7 +359,7 @@ public class Choose extends AppCompatActivity {
             toMarker.setPosition(new GeoPoint(DataService.toLat, DataService.toLng));
             mapView.getOverlays().add(toMarker);
 
-            caprureClose(resultIntent);
+            captureClose(resultIntent);
         }else if(type==3){ //مقصد دوم
             DataService.to2Lat=pos.getLatitude();
             DataService.to2Lng=pos.getLongitude();
@@ -372,7 +372,7 @@ public class Choose extends AppCompatActivity {
             toMarker.setPosition(new GeoPoint(DataService.to2Lat, DataService.to2Lng));
             mapView.getOverlays().add(toMarker);
 
-            caprureClose(resultIntent);
+            captureClose(resultIntent);
         }else if(type==4){
             resultIntent.putExtra("address",address);
             resultIntent.putExtra("lat",pos.getLatitude());
@@ -399,7 +399,7 @@ public class Choose extends AppCompatActivity {
         resultIntent.putExtra("lat",0);
         resultIntent.putExtra("lng",0);
         resultIntent.putExtra("address", "-");
-        caprureClose(resultIntent);
+        captureClose(resultIntent);
     }
     /**
      * Frames the origin and any set destinations, zooms to them, and starts a snapshot into
@@ -407,7 +407,7 @@ public class Choose extends AppCompatActivity {
      * before the callback runs, and svrBm keeps its previous value until a CANVAS_OK result
      * replaces it.
      */
-    public void caprureClose(Intent resultIntent){
+    public void captureClose(Intent resultIntent){
 
         // Without a map no image is made, so svrBm is cleared to show that.
         if(mapView==null){
@@ -551,7 +551,7 @@ public class Choose extends AppCompatActivity {
     /**
      * Center at the last reverse-geocode request. Starting at 0 makes the first tick always query.
      */
-    double lastLat2=0,lastLng2=0;
+    double lookupLat=0,lookupLng=0;
     private void UpdateGUI() {
         myHandler.post(myRunnable);
     }
@@ -570,15 +570,15 @@ public class Choose extends AppCompatActivity {
             if(DataService.selectedLat>0 && Math.abs(DataService.selectedLat -pos.getLatitude())<0.00008 && Math.abs(DataService.selectedLng -pos.getLongitude())<0.00008) return;
             // Geocodes only when the center moved since the last request, so there is at most one
             // request per 2 s tick.
-            if(pos.getLatitude()!=lastLat2 || pos.getLongitude()!=lastLng2){
+            if(pos.getLatitude()!=lookupLat || pos.getLongitude()!=lookupLng){
 
                 DataService.selectedLat=0;
                 DataService.selectedLng=0;
                 DataService.selectedAddress="";
 
                 chooseAddressSingle("",pos.getLatitude(),pos.getLongitude());
-                lastLat2=pos.getLatitude();
-                lastLng2=pos.getLongitude();
+                lookupLat=pos.getLatitude();
+                lookupLng=pos.getLongitude();
             }
         }
     };
@@ -587,29 +587,29 @@ public class Choose extends AppCompatActivity {
      * to list mode. chooseAddressSingle here always passes "", so map moves take the
      * single-address path.
      */
-    public void addressGeted2(boolean find,boolean alot,List<MyAddress> address33){
+    public void showAddresses(boolean find,boolean alot,List<MyAddress> addresses){
         if(find){
             if(!alot){
-                if(!address33.isEmpty()){
+                if(!addresses.isEmpty()){
                     // This field is what okClick returns as the address.
-                    address=address33.get(0).name;
-                    addressT.setText(address33.get(0).name);
+                    address=addresses.get(0).name;
+                    addressT.setText(addresses.get(0).name);
                 }
                 else addressT.setText("-");
             }else{
                 Names.clear();
-                AddressList2.clear();
-                for(int i=0;i<address33.size();i++){
-                    Names.add(address33.get(i).name);
-                    AddressList2.add(address33.get(i));
+                foundAddresses.clear();
+                for(int i=0;i<addresses.size();i++){
+                    Names.add(addresses.get(i).name);
+                    foundAddresses.add(addresses.get(i));
                 }
 
-                // The list positions index AddressList2, so Names and AddressList2 must stay
+                // The list positions index foundAddresses, so Names and foundAddresses must stay
                 // filled in the same order.
-                list.setAdapter(new ProcudtAdapter());
-                list.setOnItemClickListener((arg0, arg1, arg2, arg3) -> {
-                    GeoPoint pos=new GeoPoint(AddressList2.get(arg2).lat,AddressList2.get(arg2).lng);
-                    address=AddressList2.get(arg2).name;
+                list.setAdapter(new AddressAdapter());
+                list.setOnItemClickListener((parent, view, position, id) -> {
+                    GeoPoint pos=new GeoPoint(foundAddresses.get(position).lat,foundAddresses.get(position).lng);
+                    address=foundAddresses.get(position).name;
                     addressT.setText(address);
                     mapView.getController().setZoom(14);
                     mapView.getController().animateTo(pos);
@@ -742,11 +742,11 @@ public class Choose extends AppCompatActivity {
     double lastLat=0;
     double lastLng=0;
     boolean posChanged=false;
-    int chageCounter=0;
+    int stillTicks=0;
     /**
      * Runs every 400 ms on the UI thread. A tick where the center moved records it and sets
      * posChanged. The first still tick after that runs posTask, so drivers are fetched about 400
-     * ms after the map stops. If the map never moves, chageCounter forces a refresh: ticks at
+     * ms after the map stops. If the map never moves, stillTicks forces a refresh: ticks at
      * counts 0 to 13 only increment, and the 15th still tick fires, so about every 6 s (15 × 400
      * ms). Only type 1 ever reaches posTask.
      */
@@ -761,11 +761,11 @@ public class Choose extends AppCompatActivity {
                         lastLng=centerPos.getLongitude();
                     }else{
                         if(type==1){
-                            if(posChanged || chageCounter>13){
+                            if(posChanged || stillTicks>13){
                                 posChanged=false;
                                 posTask();
-                                chageCounter=0;
-                            }else chageCounter++;
+                                stillTicks=0;
+                            }else stillTicks++;
                         }
                     }
                 });
@@ -1029,8 +1029,8 @@ public class Choose extends AppCompatActivity {
     ArrayList<Marker> nearMarker=new ArrayList<>();
 
     // آدرس یاب
-    class ProcudtAdapter extends ArrayAdapter<String> {
-        ProcudtAdapter(){
+    class AddressAdapter extends ArrayAdapter<String> {
+        AddressAdapter(){
             super(Choose.this, R.layout.row_place, R.id.addressT, Names);
         }
         @Override
@@ -1047,7 +1047,7 @@ public class Choose extends AppCompatActivity {
     protected void chooseAddressSingle(final String search, final double xp, final double yp) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            // A list of its own for each lookup, so overlapping lookups do not mix; addressGeted2 receives it.
+            // A list of its own for each lookup, so overlapping lookups do not mix; showAddresses receives it.
             List<MyAddress> addresses=new ArrayList<>();
             String jsonData="";
             try {
@@ -1070,12 +1070,11 @@ public class Choose extends AppCompatActivity {
                 }
             }
             boolean find = !addresses.isEmpty();
-            runOnUiThread(() -> addressGeted2(find,!search.trim().isEmpty(),addresses));
+            runOnUiThread(() -> showAddresses(find,!search.trim().isEmpty(),addresses));
 
             executor.shutdown();
         });
     }
-    List<MyAddress> addresses=new ArrayList<>();
     /**
      * Every line gets a trailing '\n'. A read error returns whatever was read so far, and the
      * stream is always closed.

@@ -109,7 +109,7 @@ public class Places extends Activity {
             for (int i = 0; i < DataService.places.size(); i++)
                 Names.add(DataService.places.get(i).address);
 
-            list.setAdapter(new Places.ProcudtAdapter());
+            list.setAdapter(new AddressAdapter());
 
             list.setOnItemLongClickListener((ad, view, position, arg3) -> {
                 Places.this.selectedPos = position;
@@ -254,8 +254,8 @@ public class Places extends Activity {
 
     }
 
-    class ProcudtAdapter extends ArrayAdapter<String> {
-        ProcudtAdapter() {
+    class AddressAdapter extends ArrayAdapter<String> {
+        AddressAdapter() {
             super(Places.this, R.layout.row_place, R.id.addressT, Names);
         }
 

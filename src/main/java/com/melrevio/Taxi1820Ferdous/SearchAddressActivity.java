@@ -101,7 +101,7 @@ public class SearchAddressActivity extends Activity {
             placesDes.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
             for (int i=0; i<places.size(); i++) Names.add(places.get(i).address);
-            list.setAdapter(new ProcudtAdapter());
+            list.setAdapter(new AddressAdapter());
             list.setOnItemClickListener((adapterView, view, i, l) -> {
                 selectedPos = i;
                 Intent intent = new Intent();
@@ -116,9 +116,9 @@ public class SearchAddressActivity extends Activity {
 
     private void init(){
         ((TextView)findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-        placesDes = (TextView)findViewById(R.id.msgT);
-        searchBox = (EditText)findViewById(R.id.searchBox);
-        list = (ListView)findViewById(R.id.list);
+        placesDes = findViewById(R.id.msgT);
+        searchBox = findViewById(R.id.searchBox);
+        list = findViewById(R.id.list);
         placesDes.setTypeface(DataService.Yekan);
         searchBox.setTypeface(DataService.Yekan);
         progDialog = DataService.getProcessBox(this, true);
@@ -143,8 +143,7 @@ public class SearchAddressActivity extends Activity {
                         "&x-api-key=" + DataService.mapAPI);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                String responseTxt = convertStreamToString(new BufferedInputStream(urlConnection.getInputStream()));
-                response = responseTxt;
+                response = convertStreamToString(new BufferedInputStream(urlConnection.getInputStream()));
             }
             catch (Exception e) {}
 
@@ -202,8 +201,8 @@ public class SearchAddressActivity extends Activity {
      * Backed by the shared Names list. Each row's text and typeface are set again on every
      * getView.
      */
-    class ProcudtAdapter extends ArrayAdapter<String> {
-        ProcudtAdapter() {super(SearchAddressActivity.this, R.layout.row_place, R.id.addressT, Names);}
+    class AddressAdapter extends ArrayAdapter<String> {
+        AddressAdapter() {super(SearchAddressActivity.this, R.layout.row_place, R.id.addressT, Names);}
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
