@@ -373,8 +373,8 @@ public class CabStart extends AppCompatActivity {
             DataService.showAlert(this, "خارج از محدوده", "متاسفانه در محدوده انتخاب شده امکان سرويس دهی وجود ندارد", "بله", "", null);
         else {
             DataService.myFinalPrice = String.valueOf(DataService.finalPrice);
-            Intent newX = new Intent(this, Reserve.class);
-            startActivityForResult(newX, 24);
+            Intent iReserve = new Intent(this, Reserve.class);
+            startActivityForResult(iReserve, 24);
         }
     }
 
@@ -724,7 +724,7 @@ public class CabStart extends AppCompatActivity {
                                 // single leg.
                                 JSONObject leg = rt.getJSONArray("routes").getJSONObject(rtN).getJSONArray("legs").getJSONObject(0);
                                 double meter = leg.getJSONObject("distance").getInt("value");
-                                double secounds = leg.getJSONObject("duration").getInt("value");
+                                double seconds = leg.getJSONObject("duration").getInt("value");
                                 double meter2 = 0, sec2 = 0;
                                 if (!res2.isEmpty()) {
                                     JSONObject rtt = new JSONObject(res2);
@@ -734,7 +734,7 @@ public class CabStart extends AppCompatActivity {
                                     sec2 = leg2.getJSONObject("duration").getInt("value");
                                 }
 
-                                showPrice((meter / 1000), secounds, (meter2 / 1000), sec2);
+                                showPrice((meter / 1000), seconds, (meter2 / 1000), sec2);
                             }
                             catch (Exception ex) {
                                 dollerT.setText("کرايه: طبق تعرفه");
@@ -786,13 +786,13 @@ public class CabStart extends AppCompatActivity {
                 return (calcTotalPrice(km, DataService.totalPrice[i]));
 
             final double minKmPrice = DataService.carTypKmPrice[i];
-            final double varaz = DataService.carTypExtraKM[i];
-            final double varazPrice = DataService.carTypExtraKMPrice[i];
+            final double extraKm = DataService.carTypExtraKM[i];
+            final double extraKmPrice = DataService.carTypExtraKMPrice[i];
             double kmPrice;
             // The rate is chosen once for the whole distance. At or beyond carTypExtraKM, every
             // charged km uses carTypExtraKMPrice.
-            if (km >= varaz)
-                kmPrice = varazPrice;
+            if (km >= extraKm)
+                kmPrice = extraKmPrice;
             else
                 kmPrice = minKmPrice;
 

@@ -151,15 +151,15 @@ public class FirstTimeActivity extends AppCompatActivity {
      */
     private void init(){
 
-        iconI = (ImageView) findViewById(R.id.iconI);
+        iconI = findViewById(R.id.iconI);
 
-        titleT = (TextView) findViewById(R.id.titleT);
+        titleT = findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Titr);
 
-        txtT = (TextView) findViewById(R.id.txtT);
+        txtT = findViewById(R.id.txtT);
         txtT.setTypeface(DataService.Yekan);
 
-        Button closeB = (Button)findViewById(R.id.closeB);
+        Button closeB = findViewById(R.id.closeB);
         closeB.setTypeface(DataService.Titr);
 
     }

@@ -85,7 +85,7 @@ public class NotifyListActivity extends AppCompatActivity {
         if(!nList.isEmpty()){
             placesDes.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
-            list.setAdapter(new NotifyListActivity.IconicAdapter());
+            list.setAdapter(new IconicAdapter());
         }else{
             placesDes.setVisibility(View.VISIBLE);
             list.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ public class PayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
 
-        this.webview = (WebView) this.findViewById(R.id.webView1);
+        this.webview = findViewById(R.id.webView1);
         this.webview.getSettings().setJavaScriptEnabled(true);
         this.webview.addJavascriptInterface(new MyJavaScriptInterface(
                 this), "HtmlViewer");

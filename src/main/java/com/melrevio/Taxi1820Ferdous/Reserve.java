@@ -96,7 +96,7 @@ public class Reserve extends AppCompatActivity {
         // The three buttons are kept exclusive by hand. clear() unchecks all of them, then exactly
         // one is checked, here the first.
         clear();
-        RadioButton radioButton = (RadioButton) findViewById(R.id.supr1);
+        RadioButton radioButton = findViewById(R.id.supr1);
         radioButton.setChecked(true);
     }
 
@@ -117,20 +117,20 @@ public class Reserve extends AppCompatActivity {
      * checked.
      */
     public void clear(){
-        RadioButton radioButton = (RadioButton) findViewById(R.id.supr1);
+        RadioButton radioButton = findViewById(R.id.supr1);
         radioButton.setChecked(false);
-        RadioButton radioButton1 = (RadioButton) findViewById(R.id.supr2);
+        RadioButton radioButton1 = findViewById(R.id.supr2);
         radioButton1.setChecked(false);
-        RadioButton radioButton2 = (RadioButton) findViewById(R.id.supr3);
+        RadioButton radioButton2 = findViewById(R.id.supr3);
         radioButton2.setChecked(false);
     }
 
     public void sendClick(View view){
         des = desE.getText().toString().trim();
 
-        RadioButton radioButton = (RadioButton) findViewById(R.id.supr1);
-        RadioButton radioButton1 = (RadioButton) findViewById(R.id.supr2);
-        RadioButton radioButton2 = (RadioButton) findViewById(R.id.supr3);
+        RadioButton radioButton = findViewById(R.id.supr1);
+        RadioButton radioButton1 = findViewById(R.id.supr2);
+        RadioButton radioButton2 = findViewById(R.id.supr3);
 
         if (radioButton.isChecked()) item = 0;
         else if (radioButton1.isChecked()) item = 1;
@@ -154,17 +154,17 @@ public class Reserve extends AppCompatActivity {
 
     public void t1Click(View view){
         clear();
-        RadioButton radioButton = (RadioButton) findViewById(R.id.supr1);
+        RadioButton radioButton = findViewById(R.id.supr1);
         radioButton.setChecked(true);
     }
     public void t2Click(View view){
         clear();
-        RadioButton radioButton = (RadioButton) findViewById(R.id.supr2);
+        RadioButton radioButton = findViewById(R.id.supr2);
         radioButton.setChecked(true);
     }
     public void t3Click(View view){
         clear();
-        RadioButton radioButton = (RadioButton) findViewById(R.id.supr3);
+        RadioButton radioButton = findViewById(R.id.supr3);
         radioButton.setChecked(true);
     }
 
@@ -186,17 +186,17 @@ public class Reserve extends AppCompatActivity {
         ((TextView)findViewById(R.id.supt2)).setTypeface(DataService.Yekan);
         ((TextView)findViewById(R.id.supt3)).setTypeface(DataService.Yekan);
         ((Button)findViewById(R.id.endB)).setTypeface(DataService.Titr);
-        desE = (EditText)findViewById(R.id.desE);
+        desE = findViewById(R.id.desE);
         desE.setTypeface(DataService.Yekan);
         ((Button)findViewById(R.id.callB)).setTypeface(DataService.Titr);
 
-        hour = (TextView) findViewById(R.id.hourE);
-        min = (TextView) findViewById(R.id.minE);
+        hour = findViewById(R.id.hourE);
+        min = findViewById(R.id.minE);
         hour.setTypeface(DataService.Yekan);
         min.setTypeface(DataService.Yekan);
 
-        hourSp = (Spinner) findViewById(R.id.hourSpinner);
-        minSp = (Spinner) findViewById(R.id.minSpinner);
+        hourSp = findViewById(R.id.hourSpinner);
+        minSp = findViewById(R.id.minSpinner);
 
         progDialog = DataService.getProcessBox(this, true);
     }

@@ -85,7 +85,7 @@ public class SearchCar extends AppCompatActivity {
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         ((Button) findViewById(R.id.hurryB)).setTypeface(DataService.Titr);
         if (DataService.hurry) {
-            (findViewById(R.id.hurryB)).setVisibility(View.GONE);
+            findViewById(R.id.hurryB).setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.desT)).setTypeface(DataService.Yekan);
         timerT = findViewById(R.id.timerT);
@@ -94,12 +94,12 @@ public class SearchCar extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int key_Code, KeyEvent key_Event) {
-        if (key_Code == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
             return true;
         }
-        return super.onKeyDown(key_Code, key_Event);
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -116,11 +116,11 @@ public class SearchCar extends AppCompatActivity {
         if (DataService.svrID > 0)
             backTask("cancel", "svr=" + DataService.svrID + "&id=" + DataService.idS + "&did=0");
 
-        (findViewById(R.id.hurryB)).setVisibility(View.GONE);
+        findViewById(R.id.hurryB).setVisibility(View.GONE);
         stopTimer();
 
         DataService.hurry = true;
-        DataService.finalPrice = DataService.finalPrice * (1 + (double) DataService.hurryInc / (double) 100);
+        DataService.finalPrice = DataService.finalPrice * (1 + DataService.hurryInc / 100);
         int roundcnt = DataService.roundcnt;
         if (DataService.isrial)
             roundcnt = roundcnt * 10;

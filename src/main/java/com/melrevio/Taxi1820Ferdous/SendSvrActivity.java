@@ -83,7 +83,6 @@ public class SendSvrActivity extends AppCompatActivity {
             public void onDialogFinished(int res) {
                 if (res==1){
                     Intent share = new Intent();
-                    getPackageName();
                     share.setAction(Intent.ACTION_SEND);
                     share.putExtra(Intent.EXTRA_TEXT,"\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: " + DataService.senSvrLink + "?id=" + String.valueOf(DataService.svrID) + DataService.idS +
                             String.valueOf(DataService.idS.length()));
@@ -102,8 +101,8 @@ public class SendSvrActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         ((TextView)findViewById(R.id.endB)).setTypeface(DataService.Titr);
         ((TextView)findViewById(R.id.endOtherB)).setTypeface(DataService.Titr);
-        placesDes = (TextView)findViewById(R.id.msgT);
-        desE = (EditText)findViewById(R.id.desE);
+        placesDes = findViewById(R.id.msgT);
+        desE = findViewById(R.id.desE);
         placesDes.setTypeface(DataService.Titr);
     }
 

@@ -72,7 +72,7 @@ public class ServiceReportActivity extends AppCompatActivity {
             placesDes.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
             im.setVisibility(View.GONE);
-            ServiceReportActivity.IconicAdapter adapter = new ServiceReportActivity.IconicAdapter();
+            IconicAdapter adapter = new IconicAdapter();
             list.setAdapter(adapter);
             list.setOnItemClickListener((parent, clickedView, position, id) -> {
                 try {

@@ -70,7 +70,7 @@ public class starActivity extends AppCompatActivity {
         ratingBar = findViewById(R.id.ratingBar);
         // Follows the rating bar, so it stays 0 until the user touches the bar, and that 0 is what
         // gets sent.
-        ratingBar.setOnRatingBarChangeListener((RatingBar.OnRatingBarChangeListener) (ratingBar, v, b) -> star = ratingBar.getRating());
+        ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> star = ratingBar.getRating());
 
         placesDes = findViewById(R.id.msgT);
 

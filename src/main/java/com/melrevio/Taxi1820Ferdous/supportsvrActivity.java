@@ -83,7 +83,7 @@ public class supportsvrActivity extends AppCompatActivity {
         else
             DataService.showAlert(this, "\u062b\u0628\u062a \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc", "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u0627\u0631\u0633\u0627\u0644 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", i -> {
                 // Only a callback value of 1 sends the request.
-                if (i == 1) upStar();
+                if (i == 1) sendRequest();
             });
     }
 
@@ -162,7 +162,7 @@ public class supportsvrActivity extends AppCompatActivity {
      * Posts the support request on a fresh single-thread executor. The result is handled on the
      * main thread, and then the executor is shut down.
      */
-    protected void upStar() {
+    protected void sendRequest() {
         progDialog.show();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
